@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.Process;
 
 import com.rentevio.common.util.FileUtils;
 import com.rentevio.common.util.LogManager;
@@ -28,6 +29,17 @@ public class App extends Application {
      * listeners.
      */
     private static final RemoteServiceConnection connection = new RemoteServiceConnection();
+    /**
+     * Ends the process once the controller is released (formerly App$1).
+     */
+    static final Runnable releaseTask = new Runnable() {
+        @Override
+        public void run() {
+            // Unbind before the process is killed.
+            App.unbindRemoteService();
+            Process.killProcess(Process.myPid());
+        }
+    };
     private static String deviceId;
     private FloatingAvatarWindow controller;
 
@@ -39,7 +51,7 @@ public class App extends Application {
         connection.readyListener = listener;
     }
 
-    public static File getDataDir() {
+    public static File getClientDataDir() {
         return ClientContext.getDataDir();
     }
 
@@ -145,7 +157,7 @@ public class App extends Application {
         // 初始化日志管理器
         LogManager logManager = LogManager.getInstance();
         logManager.init(this);
-        logManager.setLogDir(new File(getDataDir(), "Logs"));
+        logManager.setLogDir(new File(getClientDataDir(), "Logs"));
         // 上传调用库(upload-lib) 全局初始化
         UploadService.NAMESPACE = getPackageName();
         // 设置Http处理器为OkHttp

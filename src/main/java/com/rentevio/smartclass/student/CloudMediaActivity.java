@@ -68,7 +68,7 @@ public class CloudMediaActivity extends WakeableActivity implements ImageSelectL
 
     @Override
     public void onError(int code, String message) {
-
+        Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
     }
 
     @Override
@@ -88,7 +88,7 @@ public class CloudMediaActivity extends WakeableActivity implements ImageSelectL
 
     @Override
     public void onResponse(int code, String response) {
-        // A null response is dropped silently. onError is empty, so failed loads show nothing.
+        // A null response is dropped silently. A failed load shows its message through onError.
         if (response != null) {
             ArrayList<AlbumItem> items = new ArrayList<>();
             String error = ServerApi.getInstance().parseFileList(response, items);
@@ -99,8 +99,8 @@ public class CloudMediaActivity extends WakeableActivity implements ImageSelectL
                     @Override
                     public void run() {
                         getSupportFragmentManager().beginTransaction()
-                                .b(com.stfalcon.chatkit.R.id.container, AlbumFragment.newInstance(items), ALBUM_TAG)
-                                .b();
+                                .replace(com.stfalcon.chatkit.R.id.container, AlbumFragment.newInstance(items), ALBUM_TAG)
+                                .commit();
                     }
                 });
             } else {
@@ -128,8 +128,8 @@ public class CloudMediaActivity extends WakeableActivity implements ImageSelectL
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
-            actionBar.b(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(false);
             TextView centerTitle = (TextView) toolbar.findViewById(com.stfalcon.chatkit.R.id.title);
             // The title shown is the one set from page_title above.
             centerTitle.setText(getTitle());

@@ -211,7 +211,7 @@ public final class DesktopLiveActivity extends WakeableActivity implements Surfa
                 });
             }
         });
-        getSupportFragmentManager().beginTransaction().b(drawingFragment).b();
+        getSupportFragmentManager().beginTransaction().show(drawingFragment).commit();
         mainHandler = new Handler(Looper.getMainLooper());
     }
 

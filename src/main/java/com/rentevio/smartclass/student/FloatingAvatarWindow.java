@@ -108,14 +108,14 @@ final class FloatingAvatarWindow implements FloatFrameLayout.OnUpdateViewPositio
             if (!online) {
                 path += path.contains("?") ? "&gray=true" : "?gray=true";
             }
-            RequestOptions options = new RequestOptions().f()
-                    .a(defBmp)
-                    .b(defBmp)
-                    .a(new MaskTransformation(avatarView.getContext(), R.mipmap.ic_user_circle_photo_mask, !online));
-            Glide.b(avatarView.getContext())
-                    .a(path)
-                    .a(options)
-                    .a(avatarView);
+            RequestOptions options = new RequestOptions().dontAnimate()
+                    .placeholder(defBmp)
+                    .error(defBmp)
+                    .transform(new MaskTransformation(avatarView.getContext(), R.mipmap.ic_user_circle_photo_mask, !online));
+            Glide.with(avatarView.getContext())
+                    .load(path)
+                    .apply(options)
+                    .into(avatarView);
         } else {
             avatarView.setImageResource(defBmp);
         }

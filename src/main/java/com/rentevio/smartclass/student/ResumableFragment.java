@@ -29,7 +29,7 @@ public abstract class ResumableFragment extends Fragment implements Runnable {
     }
 
     protected void propagateWindowFocus(boolean hasFocus) {
-        final List<Fragment> fragments = getChildFragmentManager().c();
+        final List<Fragment> fragments = getChildFragmentManager().getFragments();
         if (fragments != null && fragments.size() > 0) {
             for (Fragment f : fragments) {
                 if (f instanceof ResumableFragment) {

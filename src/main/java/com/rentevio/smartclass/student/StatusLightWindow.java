@@ -49,7 +49,7 @@ final class StatusLightWindow {
 
     private static Drawable tint(Context context, int drawableRes, int colorRes) {
         Resources res = context.getResources();
-        Drawable drawable = DrawableCompat.g(res.getDrawable(drawableRes));
+        Drawable drawable = DrawableCompat.wrap(res.getDrawable(drawableRes));
         // mutate() gives the drawable its own state, so the tint does not spread to other
         // drawables loaded from the same resource.
         drawable = drawable.mutate();

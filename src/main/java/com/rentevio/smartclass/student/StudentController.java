@@ -9,7 +9,7 @@ import com.rentevio.smartclass.student.handlers.ScreenshotHandler;
 import com.rentevio.smartclass.student.chat.model.ChatMessage;
 import com.rentevio.smartclass.student.chat.model.ChatPeer;
 import com.rentevio.storage.db.LocalDatabase;
-import com.remote.session.MessageSession;
+import com.msg.core.MessageSession;
 
 import java.io.File;
 import java.util.Collection;
@@ -71,6 +71,8 @@ public interface StudentController extends MessageSession {
     void setDrawingView(DrawingView drawingView);
 
     void setCaptureCallback(ScreenshotHandler.CaptureCallback captureCallback);
+
+    void captureScreen(ScreenshotHandler.CaptureCallback callback);
 
     String getStudentName();
 

@@ -43,13 +43,13 @@ public class UpgradeFragment extends ResumableFragment {
         // The class name serves as tag so a fragment from an earlier call can be found.
         String tag = UpgradeFragment.class.getName();
         FragmentManager fm = activity.getSupportFragmentManager();
-        FragmentTransaction tr = fm.a();
+        FragmentTransaction tr = fm.beginTransaction();
         Fragment oldFragment = fm.findFragmentByTag(tag);
         if (oldFragment != null) {
-            tr.a(oldFragment);
+            tr.remove(oldFragment);
         }
         tr.add(new UpgradeFragment(), tag);
-        tr.b();
+        tr.commit();
     }
 
     private void showUpgradeSnackbar(final UpgradeInfo info) {
@@ -70,7 +70,7 @@ public class UpgradeFragment extends ResumableFragment {
                             }
                         }
                     })
-                    .f();
+                    .show();
         }
     }
 
@@ -79,8 +79,8 @@ public class UpgradeFragment extends ResumableFragment {
         // returns false.
         if (!TextUtils.isEmpty(UPGRADE_JSON_URL)) {
             if (!App.isFeatureEnabled()) {
-                Request request = new Request.Builder().a(UPGRADE_JSON_URL).a();
-                ServerApi.getInstance().getHttpClient().a(request).a(new Callback() {
+                Request request = new Request.Builder().url(UPGRADE_JSON_URL).build();
+                ServerApi.getInstance().getHttpClient().newCall(request).enqueue(new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
 
@@ -90,10 +90,10 @@ public class UpgradeFragment extends ResumableFragment {
                     // runWhenReady instead of being shown here.
                     @Override
                     public void onResponse(Call call, Response response) {
-                        ResponseBody body = response.e();
+                        ResponseBody body = response.body();
                         if (body != null) {
                             try {
-                                String jsonString = body.f();
+                                String jsonString = body.string();
                                 Log.d("Upgrade info", jsonString);
                                 // Expects a JSON array of objects with appId, versionName,
                                 // versionCode and url. A missing key or bad JSON ends the search

@@ -14,7 +14,7 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 
-import com.remote.session.message.SessionMessage;
+import com.msg.core.message.Message2;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -41,12 +41,12 @@ public abstract class WakeableActivity extends AppCompatActivity {
         window.setAttributes(params);
     }
 
-    protected void reportError(SessionMessage msg) {
+    protected void reportError(Message2 msg) {
         if (controller == null) {
             controller = App.getRemoteService();
         }
         if (controller != null)
-            controller.send(null, msg);
+            controller.sendMessage(null, msg);
     }
 
     protected void runWhenResumed(Runnable r) {
@@ -92,7 +92,7 @@ public abstract class WakeableActivity extends AppCompatActivity {
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            final List<Fragment> fragments = getSupportFragmentManager().c();
+            final List<Fragment> fragments = getSupportFragmentManager().getFragments();
             if (fragments != null) {
                 for (Fragment f : fragments) {
                     if (f instanceof ResumableFragment) {
@@ -155,7 +155,7 @@ public abstract class WakeableActivity extends AppCompatActivity {
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
-        final List<Fragment> fragments = getSupportFragmentManager().c();
+        final List<Fragment> fragments = getSupportFragmentManager().getFragments();
         if (fragments != null && fragments.size() > 0) {
             for (Fragment f : fragments) {
                 if (f instanceof ResumableFragment) {

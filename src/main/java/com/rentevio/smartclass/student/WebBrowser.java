@@ -69,11 +69,11 @@ public class WebBrowser extends WakeableActivity {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().a(true);
-            getSupportActionBar().b(false);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
             ((TextView) toolbar.findViewById(com.stfalcon.chatkit.R.id.title)).setText(getTitle());
             if (TextUtils.isEmpty(intent.getStringExtra("page_title")))
-                getSupportActionBar().b();
+                getSupportActionBar().hide();
         }
         uri = getIntent().getData();
         if (uri != null) {

@@ -131,7 +131,7 @@ public class ApkExtractor extends Thread {
     }
 
     private void extractApk() {
-        final File dir = App.getDataDir();
+        final File dir = App.getClientDataDir();
         if (dir == null) return;
 
         if (!dir.isDirectory()) {

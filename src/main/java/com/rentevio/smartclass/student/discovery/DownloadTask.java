@@ -1,6 +1,6 @@
 package com.rentevio.smartclass.student.discovery;
 
-import com.rentevio.common.utils.FileUtils;
+import com.rentevio.common.util.FileUtils;
 import com.rentevio.smartclass.student.App;
 import com.download.core.DownloadCallback;
 import com.download.core.DownloadRequest;

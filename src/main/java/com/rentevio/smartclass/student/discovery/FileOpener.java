@@ -43,14 +43,14 @@ public final class FileOpener {
     private static final String[] documentExtensions;
 
     static {
-        // These are resolved once, when the class loads, from App.getDataDir(). A later change to
+        // These are resolved once, when the class loads, from App.getClientDataDir(). A later change to
         // that dir is not reflected here.
-        drawingsDir = new File(App.getDataDir(), "Drawings");
-        downloadDir = new File(App.getDataDir(), "Download");
-        cropDir = new File(App.getDataDir(), "Crop");
-        avatarDir = new File(App.getDataDir(), ".avatar");
-        tempDir = new File(App.getDataDir(), ".temp");
-        uuidDir = new File(App.getDataDir(), ".uuid");
+        drawingsDir = new File(App.getClientDataDir(), "Drawings");
+        downloadDir = new File(App.getClientDataDir(), "Download");
+        cropDir = new File(App.getClientDataDir(), "Crop");
+        avatarDir = new File(App.getClientDataDir(), ".avatar");
+        tempDir = new File(App.getClientDataDir(), ".temp");
+        uuidDir = new File(App.getClientDataDir(), ".uuid");
 
         imageExtensions = new String[]{"jpg", "png", "bmp", "gif"};
         audioExtensions = new String[]{"aac", "m4a", "mp3", "wav", "flac", "amr", "ogg", "wma", "ape"};

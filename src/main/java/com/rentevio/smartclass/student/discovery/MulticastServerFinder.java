@@ -6,7 +6,7 @@ import android.util.Log;
 import com.rentevio.smartclass.msg.MsgHDServerInfo;
 import com.rentevio.smartclass.student.App;
 import com.rentevio.smartclass.student.StudentController;
-import com.messaging.protocol.base.Message2;
+import com.msg.core.message.Message2;
 
 import java.io.IOException;
 import java.net.DatagramPacket;
@@ -123,7 +123,7 @@ public final class MulticastServerFinder implements Runnable {
                     if (classId != null && api.hasClassInfo()) {
                         if (classId.equals(api.getClassId())) {
                             notifyFound(packet.getAddress().getHostAddress(), sinfo.className + " - " + sinfo.teacherName);
-                        } else if (classId.equals("FFFFFFFF-FFFF-FFFF-FFFF-FFFFFFFFFFF")) {
+                        } else if (classId.equals("FFFFFFFF-FFFF-FFFF-FFFF-FFFFFFFFFFFF")) {
                             notifyFound(packet.getAddress().getHostAddress(), sinfo.className + " - " + sinfo.teacherName);
                         }
                     }

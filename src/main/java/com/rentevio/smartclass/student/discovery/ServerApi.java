@@ -48,6 +48,7 @@ public final class ServerApi {
 	private final OkHttpClient client;
 
 	private static ServerApi instance;
+	private static WebEntry defaultServer;
 	static {
 		final WebEntry server = loadServer();
 		if (server != null) {
@@ -56,7 +57,7 @@ public final class ServerApi {
 	}
 
 	private ServerApi() {
-		client = new OkHttpClient.Builder().a(10, TimeUnit.SECONDS).b(10, TimeUnit.SECONDS).cookieJar(cookieJar).build();
+		client = new OkHttpClient.Builder().connectTimeout(10, TimeUnit.SECONDS).readTimeout(10, TimeUnit.SECONDS).cookieJar(cookieJar).build();
 	}
 
 	public static ServerApi getInstance() {
@@ -79,6 +80,15 @@ public final class ServerApi {
 	public static void saveServer(WebEntry entry) {
 		App.getPreferences().edit().putString("smartclass_server_api", entry.getWebUrl())
 				.putString("smartclass_server_name", entry.getClassName()).apply();
+	}
+
+	public static WebEntry getDefaultServer() {
+		return defaultServer;
+	}
+
+	public static void setDefaultServer(WebEntry entry) {
+		defaultServer = entry;
+		saveServer(entry);
 	}
 
 	public static WebEntry loadServer() {
@@ -158,9 +168,9 @@ public final class ServerApi {
 	}
 
 	private void sendRequest(final String url, final RequestBody requestBody, final int id, final ApiCallback callback) {
-		Request.Builder builder = new Request.Builder().a(url);
+		Request.Builder builder = new Request.Builder().url(url);
 		if (requestBody != null) {
-			builder = builder.a(requestBody);
+			builder = builder.post(requestBody);
 		}
 		final Request request = builder.build();
 		final Call call = client.newCall(request);
@@ -393,8 +403,8 @@ public final class ServerApi {
 	}
 
 	public void changePassword(final int what, final String newPassword, final ApiCallback callback) {
-		final FormBody fb = new FormBody.Builder().a("UserID", getUserId())
-				.a("oldPassWord", ImageUtils.encode(getPassword())).a("newPassWord", newPassword).build();
+		final FormBody fb = new FormBody.Builder().add("UserID", getUserId())
+				.add("oldPassWord", ImageUtils.encode(getPassword())).add("newPassWord", newPassword).build();
 		final StringBuilder sb = new StringBuilder(getServerApi());
 		sb.append("/Home/UpdateApiPassWord");
 		sendRequest(sb.toString(), fb, what, new ApiCallback() {
@@ -531,6 +541,11 @@ public final class ServerApi {
 		return session.get("classID");
 	}
 
+	public boolean hasClassInfo() {
+		final String classId = getClassId();
+		return classId != null && !"FFFFFFFF-FFFF-FFFF-FFFF-FFFFFFFFFFFF".equals(classId);
+	}
+
 	public String getClassName() {
 		return session.get("className");
 	}
@@ -622,7 +637,7 @@ public final class ServerApi {
 			try {
 				final HttpUrl httpUrl = HttpUrl.get(new URL(url));
 				if (httpUrl != null) {
-					return cookies.get(httpUrl.f());
+					return cookies.get(httpUrl.host());
 				}
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
@@ -632,14 +647,14 @@ public final class ServerApi {
 
 		@Override
 		public List<Cookie> loadForRequest(HttpUrl url) {
-			final List<Cookie> list = cookies.get(url.f());
+			final List<Cookie> list = cookies.get(url.host());
 			return list != null ? list : new ArrayList<Cookie>();
 		}
 
 		@Override
 		public void saveFromResponse(HttpUrl url, List<Cookie> ckies) {
 			Log.e(url.toString(), "Set-Cookie");
-			cookies.put(url.f(), ckies);
+			cookies.put(url.host(), ckies);
 		}
 
 	}

@@ -11,7 +11,7 @@ import com.rentevio.smartclass.student.FileDownloadActivity;
 import com.rentevio.smartclass.student.StudentController;
 import com.rentevio.smartclass.student.discovery.DownloadTask;
 import com.rentevio.smartclass.student.discovery.FileOpener;
-import com.download.engine.Downloader;
+import com.download.core.Downloader;
 import com.download.engine.OkHttpConnectionFactory;
 import com.msg.core.MessageSession;
 import com.msg.core.message.Message2;

@@ -55,7 +55,7 @@ public class LockScreenHandler implements LifecycleHandler {
             return;
         }
         locked = false;
-        LockScreenActivity.closeActivity(context, LockScreenActivity.class);
+        LockScreenActivity.requestFinish(context, LockScreenActivity.class);
     }
 
     @Override

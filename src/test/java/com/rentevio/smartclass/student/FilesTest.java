@@ -1,0 +1,279 @@
+package com.rentevio.smartclass.student;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.KeyguardManager;
+import android.content.*;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.support.v4.view.ViewPager;
+import android.widget.ListView;
+import android.widget.VideoView;
+
+import com.download.core.Downloader;
+import com.msg.core.message.Message2;
+import com.rentevio.jqkjnet.student.R;
+import com.rentevio.smartclass.msg.MsgFiles;
+import com.rentevio.smartclass.student.discovery.DownloadTask;
+import com.rentevio.smartclass.student.discovery.FileOpener;
+import com.rentevio.smartclass.student.handlers.FileDownloadHandler;
+import com.rentevio.smartclass.student.player.PlayerActivity;
+import com.sun.net.httpserver.*;
+
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.*;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
+import java.util.List;
+import java.util.concurrent.*;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class FilesTest {
+    private static final byte[] TEXT = "lesson notes".getBytes();
+    private final List<Message2> sent = new CopyOnWriteArrayList<>();
+    private final CountDownLatch started = new CountDownLatch(1);
+    private final CountDownLatch release = new CountDownLatch(1);
+    private App app;
+    private HttpServer server;
+    private String base;
+    private FileDownloadHandler handler;
+    private StudentController session;
+
+    @Before
+    public void setUp() throws Exception {
+        app = (App) RuntimeEnvironment.getApplication();
+        // unlocked, Robolectric fails a null dismiss callback
+        shadowOf((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).setKeyguardLocked(true);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange ex) throws IOException {
+                String path = ex.getRequestURI().getPath();
+                boolean slow = path.equals("/slow.bin");
+                ex.sendResponseHeaders(path.equals("/missing.txt") ? 404 : 200, slow ? 100000 : TEXT.length);
+                ex.getResponseBody().write(TEXT);
+                ex.getResponseBody().flush();
+                if (slow) {
+                    started.countDown();
+                    try {
+                        release.await(5, TimeUnit.SECONDS);
+                    } catch (InterruptedException ignored) {
+                    }
+                }
+                ex.close();
+            }
+        });
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.start();
+        base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        handler = new FileDownloadHandler(app);
+        // the controller (and session), handed to App as the host does
+        session = (StudentController) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{StudentController.class, IBinder.class}, new InvocationHandler() {
+                    @Override
+                    public Object invoke(Object proxy, Method m, Object[] a) {
+                        switch (m.getName()) {
+                            case "post": return new Handler(getMainLooper()).post((Runnable) a[0]);
+                            case "getContext": return app;
+                            case "getNameOf": return base + a[0];
+                            case "getStudents": return handler.getTasks();
+                            case "sendMessage": return sent.add((Message2) a[1]);
+                        }
+                        Class<?> r = m.getReturnType();
+                        return r == boolean.class ? (Object) false : r == int.class ? (Object) 0 : null;
+                    }
+                });
+        Field f = App.class.getDeclaredField("connection");
+        f.setAccessible(true);
+        ((ServiceConnection) f.get(null)).onServiceConnected(new ComponentName(app, "RemoteControlService"), (IBinder) session);
+    }
+
+    @After
+    public void tearDown() {
+        release.countDown();
+        server.stop(0);
+    }
+
+    private void send(int action, String subDir, String... urls) {
+        MsgFiles msg = new MsgFiles();
+        msg.action = action;
+        msg.subDir = subDir;
+        msg.urls = urls;
+        assertTrue(handler.handleMessage(session, null, msg));
+        shadowOf(getMainLooper()).idle();
+    }
+
+    private void waitTasks() throws InterruptedException {
+        for (int i = 0; i < 250; i++) {
+            shadowOf(getMainLooper()).idle();
+            boolean busy = false;
+            for (DownloadTask t : handler.getTasks()) {
+                busy |= !t.isComplete() && !t.isFailed() && !t.isCancelled();
+            }
+            if (!busy) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        fail("still running");
+    }
+
+    private DownloadTask task() {
+        return handler.getTasks().iterator().next();
+    }
+
+    private Intent nextStarted(Class<?> cls) {
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertEquals(cls.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
+
+    @Test
+    public void downloadsIntoSubDirAndListsThem() throws Exception {
+        send(1, "lesson", "notes.txt", "photo.jpg");
+        Intent list = nextStarted(FileDownloadActivity.class);
+        waitTasks();
+        assertArrayEquals(TEXT, Files.readAllBytes(new File(FileOpener.downloadDir, "lesson/notes.txt").toPath()));
+        FileDownloadActivity activity = Robolectric.buildActivity(FileDownloadActivity.class, list).setup().get();
+        ListView view = activity.findViewById(R.id.download_list);
+        assertEquals(2, view.getAdapter().getCount());
+        shadowOf(view).performItemClick(0); // the newest task first
+        assertTrue(nextStarted(PhotoWallActivity.class).getStringArrayExtra("urls")[0].endsWith("lesson/photo.jpg"));
+    }
+
+    @Test
+    public void sendsProgressBack() throws Exception {
+        send(1, null, "notes.txt");
+        waitTasks();
+        send(3, null, "notes.txt", "other.txt");
+        assertArrayEquals(new int[]{100, 0}, ((MsgFiles) sent.get(0)).progress);
+    }
+
+    @Test
+    public void opensImageOnPhotoWallAndVideoInPlayer() throws Exception {
+        send(1, "open", "photo.jpg", "clip.mp4");
+        waitTasks();
+        shadowOf(app).clearNextStartedActivities();
+        send(4, null, "photo.jpg");
+        PhotoWallActivity wall = Robolectric.buildActivity(PhotoWallActivity.class, nextStarted(PhotoWallActivity.class)).setup().get();
+        assertEquals(1, ((ViewPager) wall.findViewById(R.id.photo_pager)).getAdapter().getCount());
+        send(4, null, "clip.mp4");
+        Intent play = nextStarted(PlayerActivity.class);
+        PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, play).setup().get();
+        VideoView video = player.findViewById(R.id.player_video);
+        assertEquals(play.getData().toString(), shadowOf(video).getVideoURIString());
+    }
+
+    @Test
+    public void cancelStopsRunningDownload() throws Exception {
+        send(1, null, "slow.bin");
+        assertTrue(started.await(5, TimeUnit.SECONDS));
+        send(0, null, "slow.bin");
+        assertTrue(task().isCancelled());
+        for (int i = 0; i < 100 && task().getTargetFile().exists(); i++) {
+            Thread.sleep(20);
+        }
+        assertFalse(task().getTargetFile().exists());
+        assertFalse(task().isComplete());
+    }
+
+    @Test
+    public void missingFileFails() throws Exception {
+        send(1, null, "missing.txt");
+        waitTasks();
+        assertTrue(task().isFailed());
+        assertFalse(task().getTargetFile().exists());
+    }
+
+    @Test
+    public void checksSizeBeforeOpening() throws Exception {
+        send(1, "check", "photo.jpg");
+        waitTasks();
+        shadowOf(app).clearNextStartedActivities();
+        Files.write(task().getTargetFile().toPath(), TEXT, StandardOpenOption.APPEND);
+        send(4, null, "photo.jpg");
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertEquals(app.getString(R.string.file_check_error), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void taskFileNames() {
+        Downloader d = new Downloader.Builder().build();
+        assertEquals("a b.txt", new DownloadTask(d, base + "dir/a%20b.txt", null, null).getFileName());
+        DownloadTask up = new DownloadTask(d, base + "..%2F..%2Fevil.txt", "sub", null);
+        assertEquals(new File(FileOpener.downloadDir, "sub/evil.txt"), up.getTargetFile());
+        assertTrue(new DownloadTask(d, base + "..", null, null).getFileName().matches("\\d+"));
+        assertTrue(new DownloadTask(d, base, null, null).getFileName().matches("\\d+"));
+    }
+
+    @Test
+    public void progressAndCompletionAfterCancelBeforeStart() throws Exception {
+        final List<Object> events = new CopyOnWriteArrayList<>();
+        DownloadTask task = new DownloadTask(new Downloader.Builder().build(), base + "notes.txt", "cb",
+                new DownloadTask.TaskCallback() {
+                    @Override
+                    public void onProgress(int progress) {
+                        events.add(progress);
+                    }
+
+                    @Override
+                    public void onFinished(File file) {
+                        events.add(file);
+                    }
+
+                    @Override
+                    public void onFailed() {
+                    }
+                });
+        task.cancel(); // nothing started yet: no effect
+        assertFalse(task.isCancelled());
+        task.start();
+        for (int i = 0; i < 250 && !events.contains(task.getTargetFile()); i++) {
+            shadowOf(getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertEquals(task.getTargetFile(), events.get(events.size() - 1));
+        assertEquals(100, events.get(events.size() - 2));
+        assertEquals((long) TEXT.length, task.getFileSize());
+        assertTrue(task.isComplete());
+        assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, shadowOf(app).getBroadcastIntents().get(0).getAction());
+    }
+
+    @Test
+    public void opensTypesAndFallsBackFromInstaller() throws Exception {
+        File dir = Environment.getExternalStorageDirectory();
+        FileOpener.openFile(app, new File(dir, "a.txt"));
+        Intent view = shadowOf(app).getNextStartedActivity();
+        assertEquals("text/plain", view.getType());
+        assertEquals("content", view.getData().getScheme());
+        File apk = new File(dir, "b.apk");
+        FileOpener.openFile(app, apk);
+        assertEquals("com.rentevio.core.system.PackageInstallerActivity", shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        ComponentName viewer = new ComponentName(app, "Viewer");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataType("application/vnd.android.package-archive");
+        android.content.pm.PackageManager pm = app.getPackageManager();
+        shadowOf(pm).addActivityIfNotPresent(viewer);
+        shadowOf(pm).addIntentFilterForActivity(viewer, filter);
+        shadowOf(app).checkActivities(true);
+        FileOpener.openFile(app, apk);
+        Intent fallback = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, fallback.getAction());
+        assertEquals("application/vnd.android.package-archive", fallback.getType());
+    }
+}

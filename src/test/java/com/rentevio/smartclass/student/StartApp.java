@@ -1,0 +1,59 @@
+package com.rentevio.smartclass.student;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.rentevio.smartclass.student.discovery.ServerConfig;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Starts the app in its host, Robolectric, for -Dseconds (default 60):
+ * mvn -q test -Dtest=StartApp -Dteacher=127.0.0.1 -Dplatform=http://127.0.0.1:8090
+ * Prints a line for each activity shown or finished and each toast.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartApp {
+
+    @Test
+    public void run() throws Exception {
+        String teacher = System.getProperty("teacher");
+        String platform = System.getProperty("platform");
+        if (teacher != null) {
+            ServerConfig.getInstance().setServerIp(teacher).save();
+        }
+        if (platform != null) {
+            App.getPreferences().edit().putString("smartclass_server_api", platform).apply();
+        }
+        Host host = new Host();
+        RuntimeEnvironment.getApplication().startActivity(
+                new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        long end = System.currentTimeMillis() + 1000L * Integer.getInteger("seconds", 60);
+        int toasts = 0;
+        while (System.currentTimeMillis() < end) {
+            int before = host.running.size();
+            host.pump();
+            for (int i = before; i < host.running.size(); i++) {
+                System.out.println("shown: " + host.running.get(i).get().getClass().getSimpleName());
+            }
+            for (ActivityController<? extends Activity> c : host.running.toArray(new ActivityController[0])) {
+                if (c.get().isFinishing()) {
+                    System.out.println("finished: " + c.get().getClass().getSimpleName());
+                    c.pause().stop().destroy();
+                    host.running.remove(c);
+                }
+            }
+            if (toasts < ShadowToast.shownToastCount()) {
+                toasts = ShadowToast.shownToastCount();
+                System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+            }
+            Thread.sleep(100);
+        }
+    }
+}
