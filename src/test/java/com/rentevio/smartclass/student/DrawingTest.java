@@ -1,19 +1,17 @@
 package com.rentevio.smartclass.student;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.KeyguardManager;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 
 import com.rentevio.drawing.DrawingView;
-import com.rentevio.ik.ClientContext;
 import com.rentevio.jqkjnet.student.R;
 import com.rentevio.smartclass.student.discovery.FileOpener;
 
@@ -37,7 +35,6 @@ public class DrawingTest {
     @Before
     public void setUpDevice() {
         shadowOf(app.getSystemService(KeyguardManager.class)).setKeyguardLocked(true);
-        ClientContext.port = 0; // no teacher console
     }
 
     @Test
@@ -54,7 +51,7 @@ public class DrawingTest {
 
     @Test
     public void saveWithoutControllerDoesNothing() {
-        App.unbindRemoteService();
+        noService();
         int before = drawings();
         clickSave();
         assertEquals(before, drawings());
@@ -63,23 +60,32 @@ public class DrawingTest {
 
     @Test
     public void drawingActivityShowsTheImageInBothModes() throws Exception {
+        noService();
         File png = File.createTempFile("board", ".png");
         ImageIO.write(new BufferedImage(4, 3, BufferedImage.TYPE_INT_RGB), "png", png);
         Intent intent = new Intent(app, DrawingActivity.class).setData(Uri.fromFile(png));
-        DrawingActivity edit = Robolectric.buildActivity(DrawingActivity.class, intent).setup().get();
-        assertEquals(4, ((DrawingView) edit.findViewById(R.id.drawingView)).getImage().getWidth());
+        assertEquals(4, imageWidth(Robolectric.buildActivity(DrawingActivity.class, intent).setup().get()));
         DrawingActivity frame = Robolectric.buildActivity(DrawingActivity.class,
                 intent.putExtra("static_frame", true)).setup().get();
-        assertEquals(4, ((DrawingView) frame.findViewById(R.id.drawingView)).getImage().getWidth());
+        assertEquals(4, imageWidth(frame));
         assertEquals(View.GONE, frame.findViewById(R.id.drawingToolUndo).getVisibility());
         frame.onBackPressed();
         assertFalse(frame.isFinishing());
+    }
+
+    private void noService() {
+        App.unbindRemoteService();
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, RemoteControlService.class));
     }
 
     private void clickSave() {
         shadowOf(Looper.getMainLooper()).idle();
         Robolectric.buildActivity(DesktopLiveActivity.class).setup().get().findViewById(R.id.drawingToolSave).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static int imageWidth(DrawingActivity activity) {
+        return ((DrawingView) activity.findViewById(R.id.drawingView)).getImage().getWidth();
     }
 
     private static int drawings() {

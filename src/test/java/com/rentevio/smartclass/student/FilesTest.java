@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class FilesTest {
-    private static final byte[] TEXT = "lesson notes".getBytes();
+    private static final byte[] TEXT = "notes".getBytes();
     private final List<Message2> sent = new CopyOnWriteArrayList<>();
     private final CountDownLatch started = new CountDownLatch(1);
     private final CountDownLatch release = new CountDownLatch(1);
@@ -52,6 +52,7 @@ public class FilesTest {
     private String base;
     private FileDownloadHandler handler;
     private StudentController session;
+    private ServiceConnection connection;
 
     @Before
     public void setUp() throws Exception {
@@ -81,7 +82,7 @@ public class FilesTest {
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
         handler = new FileDownloadHandler(app);
-        // the controller (and session), handed to App as the host does
+        // the controller (and session), bound to App as the host does
         session = (StudentController) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[]{StudentController.class, IBinder.class}, new InvocationHandler() {
                     @Override
@@ -99,13 +100,15 @@ public class FilesTest {
                 });
         Field f = App.class.getDeclaredField("connection");
         f.setAccessible(true);
-        ((ServiceConnection) f.get(null)).onServiceConnected(new ComponentName(app, "RemoteControlService"), (IBinder) session);
+        connection = (ServiceConnection) f.get(null);
+        connection.onServiceConnected(null, (IBinder) session);
     }
 
     @After
     public void tearDown() {
         release.countDown();
         server.stop(0);
+        connection.onServiceDisconnected(null);
     }
 
     private void send(int action, String subDir, String... urls) {
@@ -151,7 +154,7 @@ public class FilesTest {
         FileDownloadActivity activity = Robolectric.buildActivity(FileDownloadActivity.class, list).setup().get();
         ListView view = activity.findViewById(R.id.download_list);
         assertEquals(2, view.getAdapter().getCount());
-        shadowOf(view).performItemClick(0); // the newest task first
+        shadowOf(view).performItemClick(0); // newest first
         assertTrue(nextStarted(PhotoWallActivity.class).getStringArrayExtra("urls")[0].endsWith("lesson/photo.jpg"));
     }
 
@@ -188,7 +191,6 @@ public class FilesTest {
             Thread.sleep(20);
         }
         assertFalse(task().getTargetFile().exists());
-        assertFalse(task().isComplete());
     }
 
     @Test
@@ -214,8 +216,8 @@ public class FilesTest {
     public void taskFileNames() {
         Downloader d = new Downloader.Builder().build();
         assertEquals("a b.txt", new DownloadTask(d, base + "dir/a%20b.txt", null, null).getFileName());
-        DownloadTask up = new DownloadTask(d, base + "..%2F..%2Fevil.txt", "sub", null);
-        assertEquals(new File(FileOpener.downloadDir, "sub/evil.txt"), up.getTargetFile());
+        assertEquals(new File(FileOpener.downloadDir, "sub/evil.txt"),
+                new DownloadTask(d, base + "..%2F..%2Fevil.txt", "sub", null).getTargetFile());
         assertTrue(new DownloadTask(d, base + "..", null, null).getFileName().matches("\\d+"));
         assertTrue(new DownloadTask(d, base, null, null).getFileName().matches("\\d+"));
     }

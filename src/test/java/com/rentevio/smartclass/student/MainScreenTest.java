@@ -1,7 +1,6 @@
 package com.rentevio.smartclass.student;
 
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.Parcel;
@@ -12,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.rentevio.jqkjnet.student.R;
-import com.rentevio.smartclass.msg.AppInfo;
+import com.rentevio.smartclass.msg.MsgApplication.AppInfo;
 import com.rentevio.smartclass.student.chat.model.ChatMessage;
 import com.rentevio.smartclass.student.chat.model.ChatPeer;
 import com.rentevio.smartclass.student.discovery.ServerConfig;
@@ -47,7 +46,7 @@ public class MainScreenTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     private List<View> windows() {
-        return ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews();
+        return ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(WindowManager.class))).getViews();
     }
 
     private View avatarWindow() {
@@ -68,8 +67,6 @@ public class MainScreenTest {
 
     private Host startHost() {
         ServerConfig.getInstance().setServerIp("127.0.0.1").save();
-        // TEMP until Host does it: requestDismissKeyguard(activity, null) fails under Robolectric when not locked
-        shadowOf((android.app.KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).setKeyguardLocked(true);
         return new Host();
     }
 

@@ -1,6 +1,5 @@
 package com.rentevio.smartclass.student;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
@@ -100,7 +99,7 @@ public class SheetAndDialogTest {
         dialog.getView().findViewsWithText(found, "Tom", View.FIND_VIEWS_WITH_TEXT);
         EditText input = (EditText) found.get(0);
         input.setText("Jerry");
-        InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = activity.getSystemService(InputMethodManager.class);
         imm.showSoftInput(input, 0);
         dialog.getView().findViewsWithText(found, "OK", View.FIND_VIEWS_WITH_TEXT);
         found.get(1).performClick();

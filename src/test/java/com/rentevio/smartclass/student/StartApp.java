@@ -2,6 +2,10 @@ package com.rentevio.smartclass.student;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.media.MediaCrypto;
+import android.media.MediaFormat;
+import android.os.Looper;
+import android.view.Surface;
 
 import com.rentevio.smartclass.student.discovery.ServerConfig;
 
@@ -10,7 +14,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowToast;
+
+import java.nio.ByteBuffer;
+import java.time.Duration;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the app in its host, Robolectric, for -Dseconds (default 60):
@@ -30,6 +40,25 @@ public class StartApp {
         if (platform != null) {
             App.getPreferences().edit().putString("smartclass_server_api", platform).apply();
         }
+        // The device's codec: an AVC decoder that passes frames through.
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(1 << 20, 1 << 20,
+                new ShadowMediaCodec.CodecConfig.Codec() {
+                    private int frames;
+
+                    @Override
+                    public void process(ByteBuffer in, ByteBuffer out) {
+                        out.put(in);
+                        if (++frames % 100 == 1) {
+                            System.out.println("decoder: frame " + frames);
+                        }
+                    }
+
+                    @Override
+                    public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
+                        System.out.println("decoder: " + format.getInteger(MediaFormat.KEY_WIDTH) + "x"
+                                + format.getInteger(MediaFormat.KEY_HEIGHT));
+                    }
+                }));
         Host host = new Host();
         RuntimeEnvironment.getApplication().startActivity(
                 new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
@@ -54,6 +83,8 @@ public class StartApp {
                 System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
             }
             Thread.sleep(100);
+            // The clock goes on, so delayed work (reconnects, timeouts) runs.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
     }
 }
