@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.media.MediaCrypto;
 import android.media.MediaFormat;
 import android.os.Looper;
+import android.os.Process;
 import android.view.Surface;
 
 import com.rentevio.smartclass.student.discovery.ServerConfig;
@@ -15,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.ByteBuffer;
@@ -25,7 +27,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Starts the app in its host, Robolectric, for -Dseconds (default 60):
  * mvn -q test -Dtest=StartApp -Dteacher=127.0.0.1 -Dplatform=http://127.0.0.1:8090
- * Prints a line for each activity shown or finished and each toast.
+ * Prints a line for each activity shown or finished and each toast; ends early when the app ends
+ * its process (release).
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -85,6 +88,10 @@ public class StartApp {
             Thread.sleep(100);
             // The clock goes on, so delayed work (reconnects, timeouts) runs.
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            if (ShadowProcess.wasKilled(Process.myPid())) {
+                System.out.println("process ended");
+                break;
+            }
         }
     }
 }
