@@ -28,11 +28,11 @@ public abstract class Message {
         try {
             JsonObject root = new JsonParser().parse(new String(data, offset, length, StandardCharsets.UTF_8))
                     .getAsJsonObject();
-            Class<?> type = Class.forName(root.get("type").getAsString());
+            Class<?> type = Class.forName(root.get("type").getAsString(), false, Message.class.getClassLoader());
             if (Message.class.isAssignableFrom(type)) {
                 return (Message) GSON.fromJson(root.get("data"), type);
             }
-        } catch (Exception | LinkageError e) {
+        } catch (Exception e) {
             // not a message
         }
         return null;

@@ -68,7 +68,7 @@ public class CloudMediaActivity extends WakeableActivity implements ImageSelectL
 
     @Override
     public void onError(int code, String message) {
-        Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
+
     }
 
     @Override
@@ -88,7 +88,7 @@ public class CloudMediaActivity extends WakeableActivity implements ImageSelectL
 
     @Override
     public void onResponse(int code, String response) {
-        // A null response is dropped silently. A failed load shows its message through onError.
+        // A null response is dropped silently. onError is empty, so failed loads show nothing.
         if (response != null) {
             ArrayList<AlbumItem> items = new ArrayList<>();
             String error = ServerApi.getInstance().parseFileList(response, items);

@@ -35,7 +35,9 @@ public final class ObtainUserInfo implements ServerApi.ApiCallback, App.RemoteSe
         if (controller != null) {
             onRemoteServiceReady(controller);
         } else {
-            App.attachListener(this);
+            // the other slot (attachListener's) may hold the avatar window's listener
+            App.setListener(this);
+            App.bindRemoteService();
         }
     }
 

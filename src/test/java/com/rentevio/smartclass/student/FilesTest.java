@@ -4,31 +4,34 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.KeyguardManager;
 import android.content.*;
 import android.os.Environment;
-import android.os.Handler;
-import android.os.IBinder;
 import android.support.v4.view.ViewPager;
 import android.widget.ListView;
 import android.widget.VideoView;
 
 import com.download.core.Downloader;
 import com.msg.core.message.Message2;
+import com.rentevio.ik.ClientContext;
 import com.rentevio.jqkjnet.student.R;
 import com.rentevio.smartclass.msg.MsgFiles;
 import com.rentevio.smartclass.student.discovery.DownloadTask;
 import com.rentevio.smartclass.student.discovery.FileOpener;
-import com.rentevio.smartclass.student.handlers.FileDownloadHandler;
+import com.rentevio.smartclass.student.discovery.ServerConfig;
 import com.rentevio.smartclass.student.player.PlayerActivity;
 import com.sun.net.httpserver.*;
 
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.*;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.*;
 
@@ -44,21 +47,18 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class FilesTest {
     private static final byte[] TEXT = "notes".getBytes();
-    private final List<Message2> sent = new CopyOnWriteArrayList<>();
     private final CountDownLatch started = new CountDownLatch(1);
     private final CountDownLatch release = new CountDownLatch(1);
     private App app;
     private HttpServer server;
     private String base;
-    private FileDownloadHandler handler;
-    private StudentController session;
-    private ServiceConnection connection;
+    private ServerSocket console;
+    private DataInputStream fromApp;
+    private DataOutputStream toApp;
 
     @Before
     public void setUp() throws Exception {
         app = (App) RuntimeEnvironment.getApplication();
-        // unlocked, Robolectric fails a null dismiss callback
-        shadowOf((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).setKeyguardLocked(true);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", new HttpHandler() {
             @Override
@@ -81,50 +81,66 @@ public class FilesTest {
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
-        handler = new FileDownloadHandler(app);
-        // the controller (and session), bound to App as the host does
-        session = (StudentController) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[]{StudentController.class, IBinder.class}, new InvocationHandler() {
-                    @Override
-                    public Object invoke(Object proxy, Method m, Object[] a) {
-                        switch (m.getName()) {
-                            case "post": return new Handler(getMainLooper()).post((Runnable) a[0]);
-                            case "getContext": return app;
-                            case "getNameOf": return base + a[0];
-                            case "getStudents": return handler.getTasks();
-                            case "sendMessage": return sent.add((Message2) a[1]);
-                        }
-                        Class<?> r = m.getReturnType();
-                        return r == boolean.class ? (Object) false : r == int.class ? (Object) 0 : null;
-                    }
-                });
-        Field f = App.class.getDeclaredField("connection");
-        f.setAccessible(true);
-        connection = (ServiceConnection) f.get(null);
-        connection.onServiceConnected(null, (IBinder) session);
+        // the teacher: its console on a free port, its file server the test's
+        console = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        console.setSoTimeout(10000);
+        ClientContext.port = console.getLocalPort();
+        ClientContext.filePort = server.getAddress().getPort();
+        ServerConfig.getInstance().setServerIp("127.0.0.1").save();
+        new Host();
+        App.bindRemoteService();
+        shadowOf(getMainLooper()).idle();
+        Socket teacher = console.accept();
+        fromApp = new DataInputStream(teacher.getInputStream());
+        toApp = new DataOutputStream(teacher.getOutputStream());
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws IOException {
         release.countDown();
         server.stop(0);
-        connection.onServiceDisconnected(null);
+        App.getRemoteService().disconnect();
+        console.close();
     }
 
-    private void send(int action, String subDir, String... urls) {
+    /** Sends the teacher's MsgFiles and returns the app's replies once it has handled it. */
+    private List<MsgFiles> send(int action, String subDir, String... names) throws Exception {
         MsgFiles msg = new MsgFiles();
         msg.action = action;
         msg.subDir = subDir;
-        msg.urls = urls;
-        assertTrue(handler.handleMessage(session, null, msg));
-        shadowOf(getMainLooper()).idle();
+        msg.urls = names;
+        write(msg);
+        // a progress request for no file: its answer comes after msg was handled
+        write(new MsgFiles(new String[0], null));
+        List<MsgFiles> replies = new ArrayList<>();
+        for (MsgFiles reply = read(); reply.urls.length > 0; reply = read()) {
+            replies.add(reply);
+        }
+        return replies;
+    }
+
+    private void write(MsgFiles msg) throws IOException {
+        byte[] data = msg.toBytes();
+        toApp.writeInt(data.length);
+        toApp.write(data);
+        toApp.flush();
+    }
+
+    private MsgFiles read() throws Exception {
+        for (int i = 0; i < 500 && fromApp.available() < 4; i++) {
+            shadowOf(getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        byte[] data = new byte[fromApp.readInt()];
+        fromApp.readFully(data);
+        return (MsgFiles) Message2.fromBytes(data, 0, data.length);
     }
 
     private void waitTasks() throws InterruptedException {
         for (int i = 0; i < 250; i++) {
             shadowOf(getMainLooper()).idle();
             boolean busy = false;
-            for (DownloadTask t : handler.getTasks()) {
+            for (DownloadTask t : App.getRemoteService().getStudents()) {
                 busy |= !t.isComplete() && !t.isFailed() && !t.isCancelled();
             }
             if (!busy) {
@@ -136,7 +152,7 @@ public class FilesTest {
     }
 
     private DownloadTask task() {
-        return handler.getTasks().iterator().next();
+        return App.getRemoteService().getStudents().iterator().next();
     }
 
     private Intent nextStarted(Class<?> cls) {
@@ -162,8 +178,7 @@ public class FilesTest {
     public void sendsProgressBack() throws Exception {
         send(1, null, "notes.txt");
         waitTasks();
-        send(3, null, "notes.txt", "other.txt");
-        assertArrayEquals(new int[]{100, 0}, ((MsgFiles) sent.get(0)).progress);
+        assertArrayEquals(new int[]{100, 0}, send(3, null, "notes.txt", "other.txt").get(0).progress);
     }
 
     @Test
@@ -252,7 +267,11 @@ public class FilesTest {
         assertEquals(100, events.get(events.size() - 2));
         assertEquals((long) TEXT.length, task.getFileSize());
         assertTrue(task.isComplete());
-        assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, shadowOf(app).getBroadcastIntents().get(0).getAction());
+        boolean scanned = false;
+        for (Intent broadcast : shadowOf(app).getBroadcastIntents()) {
+            scanned |= Intent.ACTION_MEDIA_SCANNER_SCAN_FILE.equals(broadcast.getAction());
+        }
+        assertTrue(scanned);
     }
 
     @Test

@@ -3,10 +3,8 @@ package com.rentevio.smartclass.student;
 import android.app.Activity;
 import android.app.Application;
 import android.app.KeyguardManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Binder;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
@@ -130,9 +128,6 @@ public class SchoolPlatformTest {
         assertNull(api.getCookieString("http://other.example/"));
 
         ServerConfig.getInstance().setServerIp("127.0.0.1").save();
-        // the device's control service, in case a teacher console on this machine connects the session
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(new ComponentName(
-                "com.example.edcationcloud", "com.example.edcationcloud.ccs.remote.RemoteConnectServerService"), new Binder());
         new Host();
         App.loadDeviceId();
         App.persistDeviceId();

@@ -49,5 +49,8 @@ public class ScreenshotHandler {
             e.printStackTrace();
         }
         cb.onCaptureDone(file);
+        if (file != null) {
+            file.delete();
+        }
     }
 }
