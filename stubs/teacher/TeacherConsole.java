@@ -7,6 +7,7 @@
 package teacher;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 import com.msg.core.message.Message2;
 import com.netlib.stream.msg.Message;
 import com.rentevio.smartclass.msg.MsgCommon;
@@ -146,37 +147,22 @@ public class TeacherConsole {
                 break;
             }
             case "demo":
-            case "demo-scan": {
-                MsgHDDemon m = new MsgHDDemon();
-                if (w[1].equals("stop")) {
-                    m.action = 0;
-                } else if (w[0].equals("demo")) {
-                    m.action = 1;
-                    m.host = w[1];
-                    m.port = Integer.parseInt(w[2]);
-                } else {
-                    m.action = 1;
-                    m.port = Integer.parseInt(w[1]);
-                    m.hosts = w[2].split(",");
-                }
-                send(m);
-                break;
-            }
+            case "demo-scan":
             case "live":
             case "live-scan": {
-                MsgHDDesktopLive m = new MsgHDDesktopLive();
-                if (w[1].equals("stop")) {
-                    m.action = 0;
-                } else if (w[0].equals("live")) {
-                    m.action = 1;
-                    m.host = w[1];
-                    m.port = Integer.parseInt(w[2]);
-                } else {
-                    m.action = 1;
-                    m.port = Integer.parseInt(w[1]);
-                    m.hosts = w[2].split(",");
+                // both messages have the same fields: action, host, port, hosts
+                JsonObject m = new JsonObject();
+                if (!w[1].equals("stop")) {
+                    m.addProperty("action", 1);
+                    if (w[0].endsWith("-scan")) {
+                        m.addProperty("port", Integer.parseInt(w[1]));
+                        m.add("hosts", GSON.toJsonTree(w[2].split(",")));
+                    } else {
+                        m.addProperty("host", w[1]);
+                        m.addProperty("port", Integer.parseInt(w[2]));
+                    }
                 }
-                send(m);
+                send(GSON.fromJson(m, w[0].startsWith("demo") ? MsgHDDemon.class : MsgHDDesktopLive.class));
                 break;
             }
             case "release":
