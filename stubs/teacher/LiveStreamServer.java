@@ -5,9 +5,9 @@
  * The file is a raw H.264 Annex-B stream (what `ffmpeg ... -c:v libx264 -f h264 out.h264` writes).
  * It is split at its start codes; each VCL NAL unit (types 1-5) together with the non-VCL units
  * just before it (SPS 7, PPS 8, SEI 6, AUD 9) is one frame, start codes included. A frame holding
- * an IDR slice (5) or an SPS (7) is a key frame. The size comes from the first SPS (4:2:0
- * cropping); frames are sent at FRAME_RATE per second, the bit rate is the file's average at that
- * rate, and the file plays in a loop.
+ * an IDR slice (5) or an SPS (7) is a key frame. The picture size is given (the console's
+ * command line); frames are sent at FRAME_RATE per second, the bit rate is the file's average at
+ * that rate, and the file plays in a loop.
  *
  * For each client (framing: 4-byte big-endian length + Message.toBytes()) it sends MsgLiveOpen,
  * then MsgLiveData frames starting with a key frame. On a MsgKeyFrameRequest the next frame sent
@@ -40,13 +40,15 @@ public class LiveStreamServer {
     private final File file;
     private final List<byte[]> frames = new ArrayList<>();
     private final List<Boolean> keyFrames = new ArrayList<>();
-    private int width;
-    private int height;
+    private final int width;
+    private final int height;
     private int bitrate;
 
-    public LiveStreamServer(int port, File file) {
+    public LiveStreamServer(int port, File file, int width, int height) {
         this.port = port;
         this.file = file;
+        this.width = width;
+        this.height = height;
     }
 
     /** Reads the file, listens on the port, and returns at once; clients are served on daemon threads. */
@@ -161,12 +163,7 @@ public class LiveStreamServer {
             if (frameStart < 0) {
                 frameStart = units.get(u)[0];
             }
-            if (type == 7) {
-                key = true;
-                if (width == 0) {
-                    readSize(Arrays.copyOfRange(stream, start, end));
-                }
-            } else if (type == 5) {
+            if (type == 7 || type == 5) {
                 key = true;
             }
             if (type >= 1 && type <= 5) {
@@ -176,114 +173,9 @@ public class LiveStreamServer {
                 key = false;
             }
         }
-        if (width == 0 || !keyFrames.contains(true)) {
-            throw new IOException(file + ": no SPS or no key frame in the H.264 stream");
+        if (!keyFrames.contains(true)) {
+            throw new IOException(file + ": no key frame in the H.264 stream");
         }
         bitrate = (int) ((long) stream.length * 8 * FRAME_RATE / frames.size());
-    }
-
-    /** Reads the picture size from an SPS NAL unit (header byte included). */
-    private void readSize(byte[] nal) {
-        Bits b = new Bits(nal);
-        b.skip(8);
-        int profile = b.read(8);
-        b.skip(16);
-        b.ue();
-        if (profile == 100 || profile == 110 || profile == 122 || profile == 244 || profile == 44
-                || profile == 83 || profile == 86 || profile == 118 || profile == 128
-                || profile == 138 || profile == 139 || profile == 134 || profile == 135) {
-            int chroma = b.ue();
-            if (chroma == 3) {
-                b.skip(1);
-            }
-            b.ue();
-            b.ue();
-            b.skip(1);
-            if (b.read(1) == 1) {
-                for (int i = 0; i < (chroma != 3 ? 8 : 12); i++) {
-                    if (b.read(1) == 1) {
-                        int last = 8;
-                        int next = 8;
-                        for (int j = 0; j < (i < 6 ? 16 : 64); j++) {
-                            if (next != 0) {
-                                next = (last + b.se() + 256) % 256;
-                            }
-                            last = next == 0 ? last : next;
-                        }
-                    }
-                }
-            }
-        }
-        b.ue();
-        int pocType = b.ue();
-        if (pocType == 0) {
-            b.ue();
-        } else if (pocType == 1) {
-            b.skip(1);
-            b.se();
-            b.se();
-            for (int i = b.ue(); i > 0; i--) {
-                b.se();
-            }
-        }
-        b.ue();
-        b.skip(1);
-        int w = (b.ue() + 1) * 16;
-        int mapUnits = b.ue() + 1;
-        int frameMbsOnly = b.read(1);
-        int h = (2 - frameMbsOnly) * mapUnits * 16;
-        if (frameMbsOnly == 0) {
-            b.skip(1);
-        }
-        b.skip(1);
-        if (b.read(1) == 1) {
-            w -= 2 * (b.ue() + b.ue());
-            h -= 2 * (2 - frameMbsOnly) * (b.ue() + b.ue());
-        }
-        width = w;
-        height = h;
-    }
-
-    /** Bit reader over an RBSP, skipping emulation-prevention bytes (00 00 03). */
-    private static final class Bits {
-        private final byte[] data;
-        private int pos;
-
-        Bits(byte[] nal) {
-            byte[] rbsp = new byte[nal.length];
-            int n = 0;
-            for (int i = 0; i < nal.length; i++) {
-                if (i >= 2 && nal[i] == 3 && nal[i - 1] == 0 && nal[i - 2] == 0) {
-                    continue;
-                }
-                rbsp[n++] = nal[i];
-            }
-            data = Arrays.copyOf(rbsp, n);
-        }
-
-        int read(int count) {
-            int v = 0;
-            for (int i = 0; i < count; i++, pos++) {
-                v = (v << 1) | ((data[pos >> 3] >> (7 - (pos & 7))) & 1);
-            }
-            return v;
-        }
-
-        void skip(int count) {
-            pos += count;
-        }
-
-        int ue() {
-            int zeros = 0;
-            while (read(1) == 0) {
-                zeros++;
-            }
-            return (1 << zeros) - 1 + read(zeros);
-        }
-
-        int se() {
-            int v = ue();
-            return (v & 1) == 1 ? (v + 1) / 2 : -(v / 2);
-        }
     }
 }

@@ -61,9 +61,11 @@ public class TeacherConsole {
                     announceHost = args[++i];
                     break;
                 case "--live":
-                    new LiveStreamServer(Integer.parseInt(args[i + 1]), new File(args[i + 2])).start();
+                    String[] size = args[i + 3].split("x");
+                    new LiveStreamServer(Integer.parseInt(args[i + 1]), new File(args[i + 2]),
+                            Integer.parseInt(size[0]), Integer.parseInt(size[1])).start();
                     System.out.println("live stream on port " + args[i + 1] + " from " + args[i + 2]);
-                    i += 2;
+                    i += 3;
                     break;
                 case "--files":
                     new FileServer(FILE_PORT, new File(args[++i])).start();

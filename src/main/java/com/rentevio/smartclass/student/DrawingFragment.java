@@ -156,6 +156,9 @@ public class DrawingFragment extends Fragment {
     }
 
     private Bitmap decode(Uri uri) {
+        if (uri == null) {
+            return null;
+        }
         try (InputStream in = getContext().getContentResolver().openInputStream(uri)) {
             return BitmapFactory.decodeStream(in);
         } catch (Exception e) {

@@ -43,7 +43,7 @@ import teacher.LiveStreamServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class DesktopLiveTest {
-    // 320x240: SPS, IDR slice
+    // SPS, IDR slice
     private static final byte[] H264 = {0, 0, 1, 0x67, 0x42, (byte) 0xc0, 0x1e, (byte) 0xda, 5, 7, (byte) 0xe4,
             0, 0, 1, 0x65, (byte) 0x88};
     private static final InetAddress LOOPBACK = InetAddress.getLoopbackAddress();
@@ -87,7 +87,7 @@ public class DesktopLiveTest {
         Files.write(file.toPath(), H264);
         ServerSocket probe = new ServerSocket(0);
         probe.close();
-        new LiveStreamServer(probe.getLocalPort(), file).start();
+        new LiveStreamServer(probe.getLocalPort(), file, 320, 240).start();
         ServerSocket console = new ServerSocket(0, 1, LOOPBACK);
         console.setSoTimeout(10000);
         ClientContext.port = console.getLocalPort();

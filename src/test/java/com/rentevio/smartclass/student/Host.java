@@ -26,7 +26,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Does the host's part under Robolectric: stands for the device's keyguard and services, hands
  * RemoteControlService's binder to bindService and turns each started activity's intent into a
- * running activity.
+ * running activity; an intent for no class of the app is the device's, and is printed.
  */
 final class Host {
 
@@ -69,9 +69,20 @@ final class Host {
         Activity last = null;
         Intent intent;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            if (intent.getComponent() == null) {
+                // The device's part (a viewer, a picker, the system): not the app's activity.
+                System.out.println("device: " + intent.getAction() + " " + intent.getData() + " " + intent.getType());
+                continue;
+            }
             Class<?> type = Class.forName(intent.getComponent().getClassName());
             ActivityController<? extends Activity> same = find(type);
             if (same != null) {
+                if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+                    // Brought forward: the activities started after it finish.
+                    for (ActivityController<? extends Activity> later : running.subList(running.indexOf(same) + 1, running.size())) {
+                        later.get().finish();
+                    }
+                }
                 same.newIntent(intent);
                 last = same.get();
             } else {

@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.os.Process;
 import android.view.Surface;
 
+import com.rentevio.smartclass.student.discovery.ServerApi;
 import com.rentevio.smartclass.student.discovery.ServerConfig;
 
 import org.junit.Test;
@@ -26,7 +27,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the app in its host, Robolectric, for -Dseconds (default 60):
- * mvn -q test -Dtest=StartApp -Dteacher=127.0.0.1 -Dplatform=http://127.0.0.1:8090
+ * mvn -q test -Dtest=StartApp -Dteacher=127.0.0.1 -Dplatform=http://127.0.0.1:8090 -Daccount=alice -Dpassword=alice123
  * Prints a line for each activity shown or finished and each toast; ends early when the app ends
  * its process (release).
  */
@@ -42,6 +43,11 @@ public class StartApp {
         }
         if (platform != null) {
             App.getPreferences().edit().putString("smartclass_server_api", platform).apply();
+        }
+        String account = System.getProperty("account");
+        if (account != null) {
+            // Stored as a log-in stores it, so that ObtainUserInfo logs in at start.
+            ServerApi.getInstance().login(0, account, System.getProperty("password"), null);
         }
         // The device's codec: an AVC decoder that passes frames through.
         ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(1 << 20, 1 << 20,
