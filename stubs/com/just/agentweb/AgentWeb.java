@@ -1,6 +1,8 @@
-// Stand-in for com.just.agentweb.AgentWeb (AgentWeb library, not served by a registry): a plain WebView
-// in the given parent with a progress indicator, title callback, WebViewClient, main-frame error view,
-// JS interfaces, life cycle, back key through the history and reload, in the builder chain WebBrowser uses.
+/*
+ * Stand-in for com.just.agentweb.AgentWeb (AgentWeb library, not served by a registry): a plain WebView
+ * in the given parent with a progress indicator, title callback, WebViewClient, main-frame error view,
+ * JS interfaces, life cycle, back key through the history and reload, in the builder chain WebBrowser uses.
+ */
 package com.just.agentweb;
 
 import android.app.Activity;

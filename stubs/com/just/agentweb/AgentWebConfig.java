@@ -1,5 +1,7 @@
-// Stand-in for com.just.agentweb.AgentWebConfig (AgentWeb library, not served by a registry):
-// hands the app's cookies for a page to the WebView's CookieManager.
+/*
+ * Stand-in for com.just.agentweb.AgentWebConfig (AgentWeb library, not served by a registry):
+ * hands the app's cookies for a page to the WebView's CookieManager.
+ */
 package com.just.agentweb;
 
 import android.webkit.CookieManager;

@@ -1,5 +1,7 @@
-// Stand-in for com.just.agentweb.ChromeClientCallbackManager (AgentWeb library, not served by a registry):
-// only the title callback WebBrowser passes to AgentWeb.
+/*
+ * Stand-in for com.just.agentweb.ChromeClientCallbackManager (AgentWeb library, not served by a registry):
+ * only the title callback WebBrowser passes to AgentWeb.
+ */
 package com.just.agentweb;
 
 import android.webkit.WebView;

@@ -1,5 +1,7 @@
-// Stand-in for com.rentevio.common.transform.MaskTransformation (vendor common library, not served):
-// a Glide transformation that cuts the bitmap to the shape of a mask drawable, in grey when asked.
+/*
+ * Stand-in for com.rentevio.common.transform.MaskTransformation (vendor common library, not served):
+ * a Glide transformation that cuts the bitmap to the shape of a mask drawable, in grey when asked.
+ */
 package com.rentevio.common.transform;
 
 import android.content.Context;

@@ -1,5 +1,7 @@
-// Stand-in for com.rentevio.common.util.ImageUtils (the vendor's common library, not served by a registry):
-// URL encoding, query parameter replacement, unique file names and tinted drawables.
+/*
+ * Stand-in for com.rentevio.common.util.ImageUtils (the vendor's common library, not served by a registry):
+ * URL encoding, query parameter replacement, unique file names and tinted drawables.
+ */
 package com.rentevio.common.util;
 
 import android.content.Context;

@@ -1,5 +1,7 @@
-// Stand-in for com.rentevio.common.widget.FloatFrameLayout (vendor common library, not served):
-// a FrameLayout that follows a drag and reports the window position it should move to.
+/*
+ * Stand-in for com.rentevio.common.widget.FloatFrameLayout (vendor common library, not served):
+ * a FrameLayout that follows a drag and reports the window position it should move to.
+ */
 package com.rentevio.common.widget;
 
 import android.content.Context;

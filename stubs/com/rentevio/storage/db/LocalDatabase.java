@@ -1,5 +1,7 @@
-// Stand-in for com.rentevio.storage.db.LocalDatabase (vendor storage library, not served):
-// the app's SQLite helper, holding the chat messages table.
+/*
+ * Stand-in for com.rentevio.storage.db.LocalDatabase (vendor storage library, not served):
+ * the app's SQLite helper, holding the chat messages table.
+ */
 package com.rentevio.storage.db;
 
 import android.content.Context;

@@ -1,5 +1,7 @@
-// Stand-in for the base dialog builder of android-styled-dialogs (com.avast.android.dialogs, not served),
-// in the scrambled form its callers use: a() the builder itself, b() the dialog's arguments.
+/*
+ * Stand-in for the base dialog builder of android-styled-dialogs (com.avast.android.dialogs, not served),
+ * in the scrambled form its callers use: a() the builder itself, b() the dialog's arguments.
+ */
 package com.avast.android.dialogs.a;
 
 import android.content.Context;

@@ -1,6 +1,8 @@
-// Stand-in for the base dialog fragment of android-styled-dialogs (com.avast.android.dialogs, not served),
-// in the scrambled form its callers use: a(builder) fills the dialog's content, a() dismisses,
-// b() is the shown dialog, and the nested a_2 builds the content (a() its inflater, a(View) the custom view).
+/*
+ * Stand-in for the base dialog fragment of android-styled-dialogs (com.avast.android.dialogs, not served),
+ * in the scrambled form its callers use: a(builder) fills the dialog's content, a() dismisses,
+ * b() is the shown dialog, and the nested a_2 builds the content (a() its inflater, a(View) the custom view).
+ */
 package com.avast.android.dialogs.a;
 
 import android.app.Dialog;

@@ -1,5 +1,7 @@
-// Stand-in for the simple dialog fragment of android-styled-dialogs (com.avast.android.dialogs, not served):
-// a title and a positive button that dismisses; the nested a_2 is its builder (d() the builder itself).
+/*
+ * Stand-in for the simple dialog fragment of android-styled-dialogs (com.avast.android.dialogs, not served):
+ * a title and a positive button that dismisses; the nested a_2 is its builder (d() the builder itself).
+ */
 package com.avast.android.dialogs.b;
 
 import android.content.Context;

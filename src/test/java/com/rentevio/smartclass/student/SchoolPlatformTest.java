@@ -34,7 +34,10 @@ import java.util.concurrent.Callable;
 
 import platform.PlatformServer;
 
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -52,19 +55,23 @@ public class SchoolPlatformTest {
         TimeRange[] ranges;
         String[][] table;
 
+        @Override
         public void onStart(int what) {
         }
 
+        @Override
         public void onResponse(int what, String c) {
             content = c;
             done = true;
         }
 
+        @Override
         public void onError(int what, String e) {
             error = e;
             done = true;
         }
 
+        @Override
         public void onTimetable(TimeRange[] r, String[][] t) {
             ranges = r;
             table = t;
@@ -101,6 +108,7 @@ public class SchoolPlatformTest {
 
     private Reply run() throws Exception {
         await(new Callable<Boolean>() {
+            @Override
             public Boolean call() {
                 return reply.done;
             }
@@ -132,6 +140,7 @@ public class SchoolPlatformTest {
         App.loadDeviceId();
         App.persistDeviceId();
         await(new Callable<Boolean>() {
+            @Override
             public Boolean call() {
                 StudentController c = App.getRemoteService();
                 return c != null && "Alice Chen".equals(c.getStudentName());
@@ -195,6 +204,7 @@ public class SchoolPlatformTest {
             }
             final Activity a = open(shadowOf(from).getNextStartedActivity(), CloudMediaActivity.class);
             await(new Callable<Boolean>() {
+                @Override
                 public Boolean call() {
                     return ((CloudMediaActivity) a).getSupportFragmentManager().getFragments().size() > 0;
                 }
@@ -211,6 +221,7 @@ public class SchoolPlatformTest {
         CloudMediaActivity.startNote(from);
         open(shadowOf(from).getNextStartedActivity(), CloudMediaActivity.class);
         await(new Callable<Boolean>() {
+            @Override
             public Boolean call() {
                 return ShadowToast.getTextOfLatestToast() != null;
             }
@@ -240,6 +251,7 @@ public class SchoolPlatformTest {
         call.invoke(bridge, "{\"what\":1001}");
         final Activity first = a;
         await(new Callable<Boolean>() {
+            @Override
             public Boolean call() {
                 return first.isFinishing();
             }

@@ -73,20 +73,25 @@ public class TeacherSessionTest {
         shadowOf(Looper.getMainLooper()).idle();
         controller = App.getRemoteService();
         controller.addAvatarListener(new AvatarListener() {
+            @Override
             public void onControllerAttached(StudentController c) {
             }
 
+            @Override
             public void onControllerDetached(StudentController c) {
             }
 
+            @Override
             public void onStateChanged(int state) {
                 states.add(state);
             }
 
+            @Override
             public void onUserUpdated(String userId, String name, String roomId, String path) {
             }
         });
         await(new Callable<Boolean>() {
+            @Override
             public Boolean call() {
                 return controller.isConnected();
             }
