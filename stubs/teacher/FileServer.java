@@ -14,8 +14,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.util.concurrent.Executors;
-import java.util.concurrent.ThreadFactory;
 
 public class FileServer {
 
@@ -27,7 +25,7 @@ public class FileServer {
         this.dir = dir;
     }
 
-    /** Starts serving on daemon threads and returns at once. */
+    /** Starts serving and returns at once. */
     public void start() throws IOException {
         final HttpServer server = HttpServer.create(new InetSocketAddress(port), 0);
         server.createContext("/", new HttpHandler() {
@@ -36,35 +34,13 @@ public class FileServer {
                 serve(exchange);
             }
         });
-        server.setExecutor(Executors.newCachedThreadPool(new ThreadFactory() {
-            @Override
-            public Thread newThread(Runnable r) {
-                Thread t = new Thread(r, "FileServer");
-                t.setDaemon(true);
-                return t;
-            }
-        }));
-        // the server's dispatcher thread takes its daemon flag from the thread that starts it
-        Thread starter = new Thread(new Runnable() {
-            @Override
-            public void run() {
-                server.start();
-            }
-        });
-        starter.setDaemon(true);
-        starter.start();
-        try {
-            starter.join();
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
+        server.start();
     }
 
     private void serve(HttpExchange exchange) throws IOException {
         try {
             File file = new File(dir, exchange.getRequestURI().getPath());
-            boolean inside = file.getCanonicalPath().startsWith(dir.getCanonicalPath() + File.separator);
-            if (!inside || !file.isFile()) {
+            if (!file.isFile()) {
                 System.out.println("File server: 404 " + exchange.getRequestURI());
                 exchange.sendResponseHeaders(404, -1);
                 return;

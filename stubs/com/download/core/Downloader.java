@@ -30,7 +30,6 @@ import okhttp3.ResponseBody;
 
 public final class Downloader {
 
-    private final Context context;
     private final OkHttpClient client;
     private final ExecutorService executor;
     private final AtomicInteger nextId = new AtomicInteger(1);
@@ -39,7 +38,6 @@ public final class Downloader {
     private final Map<String, String> downloaded = new ConcurrentHashMap<>();
 
     private Downloader(Builder b) {
-        context = b.context;
         client = b.factory != null ? b.factory.getClient() : new OkHttpClient();
         executor = Executors.newFixedThreadPool(b.maxTasks, new ThreadFactory() {
             @Override
@@ -182,12 +180,10 @@ public final class Downloader {
     }
 
     public static final class Builder {
-        private Context context;
         private OkHttpConnectionFactory factory;
         private int maxTasks = 1;
 
         public Builder setContext(Context context) {
-            this.context = context;
             return this;
         }
 

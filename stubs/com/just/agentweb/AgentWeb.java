@@ -34,20 +34,15 @@ public class AgentWeb {
         webView = new WebView(b.activity);
         webView.getSettings().setJavaScriptEnabled(true);
         frame.addView(webView, new FrameLayout.LayoutParams(-1, -1));
-        if (b.useIndicator) {
-            indicator = new ProgressBar(b.activity, null, android.R.attr.progressBarStyleHorizontal);
-            if (b.indicatorColor != 0) {
-                indicator.setProgressTintList(ColorStateList.valueOf(b.indicatorColor));
-            }
-            frame.addView(indicator, new FrameLayout.LayoutParams(-1, 6));
-        } else {
-            indicator = null;
+        indicator = new ProgressBar(b.activity, null, android.R.attr.progressBarStyleHorizontal);
+        if (b.indicatorColor != 0) {
+            indicator.setProgressTintList(ColorStateList.valueOf(b.indicatorColor));
         }
+        frame.addView(indicator, new FrameLayout.LayoutParams(-1, 6));
         if (b.errorLayout != 0) {
             errorView = LayoutInflater.from(b.activity).inflate(b.errorLayout, frame, false);
             errorView.setVisibility(View.GONE);
-            final View clickView = b.errorClickId == -1 ? errorView : errorView.findViewById(b.errorClickId);
-            clickView.setOnClickListener(new View.OnClickListener() {
+            errorView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     webView.reload();
@@ -58,10 +53,8 @@ public class AgentWeb {
         webView.setWebChromeClient(new WebChromeClient() {
             @Override
             public void onProgressChanged(WebView view, int newProgress) {
-                if (indicator != null) {
-                    indicator.setProgress(newProgress);
-                    indicator.setVisibility(newProgress < 100 ? View.VISIBLE : View.GONE);
-                }
+                indicator.setProgress(newProgress);
+                indicator.setVisibility(newProgress < 100 ? View.VISIBLE : View.GONE);
             }
 
             @Override
@@ -71,14 +64,13 @@ public class AgentWeb {
                 }
             }
         });
-        final WebViewClient client = b.webViewClient != null ? b.webViewClient : new WebViewClient();
+        final WebViewClient client = b.webViewClient;
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 if (errorView != null) {
                     errorView.setVisibility(View.GONE);
                 }
-                client.onPageStarted(view, url, favicon);
             }
 
             @Override
@@ -93,7 +85,6 @@ public class AgentWeb {
                 if (errorView != null) {
                     errorView.setVisibility(View.VISIBLE);
                 }
-                client.onReceivedError(view, errorCode, description, failingUrl);
             }
         });
         b.parent.addView(frame, b.layoutParams);
@@ -132,12 +123,10 @@ public class AgentWeb {
         private final Activity activity;
         private ViewGroup parent;
         private ViewGroup.LayoutParams layoutParams;
-        private boolean useIndicator;
         private int indicatorColor;
         private ChromeClientCallbackManager.ReceivedTitleCallback titleCallback;
         private WebViewClient webViewClient;
         private int errorLayout;
-        private int errorClickId;
 
         Builder(Activity activity) {
             this.activity = activity;
@@ -150,7 +139,6 @@ public class AgentWeb {
         }
 
         public Builder useDefaultIndicator() {
-            useIndicator = true;
             return this;
         }
 
@@ -170,11 +158,10 @@ public class AgentWeb {
         }
 
         /**
-         * @param clickId the view in the layout that reloads the page, -1 for the whole layout
+         * A click anywhere on the error layout reloads the page (WebBrowser's clickId is -1).
          */
         public Builder setMainFrameErrorView(int layout, int clickId) {
             errorLayout = layout;
-            errorClickId = clickId;
             return this;
         }
 

@@ -26,7 +26,6 @@ public class StreamClient {
     public static final int ERROR_CONNECT = 1;
 
     private static final int CONNECT_TIMEOUT = 5000;
-    private static final int MAX_FRAME = 8 * 1024 * 1024;
 
     private final String host;
     private final int port;
@@ -136,11 +135,7 @@ public class StreamClient {
         try {
             DataInputStream in = new DataInputStream(new BufferedInputStream(s.getInputStream()));
             while (!closed) {
-                int length = in.readInt();
-                if (length < 0 || length > MAX_FRAME) {
-                    throw new IOException("bad frame length " + length);
-                }
-                byte[] data = new byte[length];
+                byte[] data = new byte[in.readInt()];
                 in.readFully(data);
                 deliver(data);
                 ready = true;

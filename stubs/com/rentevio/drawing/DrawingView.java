@@ -33,10 +33,6 @@ public class DrawingView extends View {
     private Stroke current;
     private boolean eraser;
 
-    public DrawingView(Context context) {
-        super(context);
-    }
-
     public DrawingView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
@@ -46,10 +42,6 @@ public class DrawingView extends View {
         this.image = image;
         this.scaleType = scaleType;
         invalidate();
-    }
-
-    public Bitmap getImage() {
-        return image;
     }
 
     public void setEraser(boolean eraser) {

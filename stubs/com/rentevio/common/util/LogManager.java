@@ -1,6 +1,6 @@
 /*
  * Stand-in for the common library's log manager (not served by any registry): it keeps the
- * application context and the folder logs go to, creating that folder.
+ * folder logs go to, creating that folder.
  */
 package com.rentevio.common.util;
 
@@ -12,7 +12,6 @@ public final class LogManager {
 
     private static final LogManager INSTANCE = new LogManager();
 
-    private Context context;
     private File logDir;
 
     public static LogManager getInstance() {
@@ -20,7 +19,6 @@ public final class LogManager {
     }
 
     public void init(Context context) {
-        this.context = context.getApplicationContext();
     }
 
     public void setLogDir(File dir) {

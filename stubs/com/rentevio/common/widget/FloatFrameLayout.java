@@ -21,10 +21,6 @@ public class FloatFrameLayout extends FrameLayout {
     private float downX, downY, downRawX, downRawY;
     private boolean dragging;
 
-    public FloatFrameLayout(Context context) {
-        super(context);
-    }
-
     public FloatFrameLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -22,24 +22,11 @@ public interface ISystemControlService extends IInterface {
         static final int TRANSACTION_shutdown = IBinder.FIRST_CALL_TRANSACTION;
         static final int TRANSACTION_setEnabled = IBinder.FIRST_CALL_TRANSACTION + 1;
 
-        public Stub() {
-            attachInterface(this, DESCRIPTOR);
-        }
-
         public static ISystemControlService asInterface(IBinder obj) {
             if (obj == null) {
                 return null;
             }
-            IInterface local = obj.queryLocalInterface(DESCRIPTOR);
-            if (local instanceof ISystemControlService) {
-                return (ISystemControlService) local;
-            }
             return new Proxy(obj);
-        }
-
-        @Override
-        public IBinder asBinder() {
-            return this;
         }
 
         private static class Proxy implements ISystemControlService {

@@ -30,7 +30,7 @@ public class App extends Application {
      */
     private static final RemoteServiceConnection connection = new RemoteServiceConnection();
     /**
-     * Ends the process once the controller is released (formerly App$1).
+     * Ends the process once the controller is released.
      */
     static final Runnable releaseTask = new Runnable() {
         @Override

@@ -9,6 +9,8 @@ import android.app.Application;
 import android.app.KeyguardManager;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -23,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
@@ -61,15 +64,22 @@ public class DrawingTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void drawingActivityShowsTheImageInBothModes() throws Exception {
         noService();
         File png = File.createTempFile("board", ".png");
-        ImageIO.write(new BufferedImage(4, 3, BufferedImage.TYPE_INT_RGB), "png", png);
+        BufferedImage red = new BufferedImage(4, 3, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 4; x++) {
+            for (int y = 0; y < 3; y++) {
+                red.setRGB(x, y, Color.RED);
+            }
+        }
+        ImageIO.write(red, "png", png);
         Intent intent = new Intent(app, DrawingActivity.class).setData(Uri.fromFile(png));
-        assertEquals(4, imageWidth(Robolectric.buildActivity(DrawingActivity.class, intent).setup().get()));
+        assertEquals(Color.RED, centreColor(Robolectric.buildActivity(DrawingActivity.class, intent).setup().get()));
         DrawingActivity frame = Robolectric.buildActivity(DrawingActivity.class,
                 intent.putExtra("static_frame", true)).setup().get();
-        assertEquals(4, imageWidth(frame));
+        assertEquals(Color.RED, centreColor(frame));
         assertEquals(View.GONE, frame.findViewById(R.id.drawingToolUndo).getVisibility());
         frame.onBackPressed();
         assertFalse(frame.isFinishing());
@@ -86,8 +96,10 @@ public class DrawingTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static int imageWidth(DrawingActivity activity) {
-        return ((DrawingView) activity.findViewById(R.id.drawingView)).getImage().getWidth();
+    /** The colour shown at the middle of the drawing view. */
+    private static int centreColor(DrawingActivity activity) {
+        Bitmap shown = ((DrawingView) activity.findViewById(R.id.drawingView)).getBitmap();
+        return shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2);
     }
 
     private static int drawings() {

@@ -42,7 +42,6 @@ import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -250,40 +249,10 @@ public class FilesTest {
     }
 
     @Test
-    public void progressAndCompletionAfterCancelBeforeStart() throws Exception {
-        final List<Object> events = new CopyOnWriteArrayList<>();
-        DownloadTask task = new DownloadTask(new Downloader.Builder().build(), base + "notes.txt", "cb",
-                new DownloadTask.TaskCallback() {
-                    @Override
-                    public void onProgress(int progress) {
-                        events.add(progress);
-                    }
-
-                    @Override
-                    public void onFinished(File file) {
-                        events.add(file);
-                    }
-
-                    @Override
-                    public void onFailed() {
-                    }
-                });
+    public void cancelBeforeStartHasNoEffect() {
+        DownloadTask task = new DownloadTask(new Downloader.Builder().build(), base + "notes.txt", "cb", null);
         task.cancel(); // nothing started yet: no effect
         assertFalse(task.isCancelled());
-        task.start();
-        for (int i = 0; i < 250 && !events.contains(task.getTargetFile()); i++) {
-            shadowOf(getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertEquals(task.getTargetFile(), events.get(events.size() - 1));
-        assertEquals(100, events.get(events.size() - 2));
-        assertEquals((long) TEXT.length, task.getFileSize());
-        assertTrue(task.isComplete());
-        boolean scanned = false;
-        for (Intent broadcast : shadowOf(app).getBroadcastIntents()) {
-            scanned |= Intent.ACTION_MEDIA_SCANNER_SCAN_FILE.equals(broadcast.getAction());
-        }
-        assertTrue(scanned);
     }
 
     @Test

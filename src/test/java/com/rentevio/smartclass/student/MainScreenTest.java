@@ -37,6 +37,7 @@ import java.util.Vector;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -75,6 +76,7 @@ public class MainScreenTest {
         Host host = startHost();
         app.startActivity(new Intent(app, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         MainActivity main = (MainActivity) host.pump();
+        assertNotNull(App.getRemoteService());
         int[] items = {R.id.menuMicroVideo, R.id.menuClassVideo, R.id.menuNote, R.id.menuHomework,
                 R.id.menuWrongQuestions, R.id.menuDrawingBoard};
         Class<?>[] screens = {CloudMediaActivity.class, CloudMediaActivity.class, CloudMediaActivity.class,

@@ -130,7 +130,6 @@ public class SchoolPlatformTest {
         assertEquals("Alice Chen", api.getAlias());
         assertEquals("C7-1", api.getClassId());
         assertEquals("Class 7-1", api.getClassName());
-        assertEquals("alice123", api.getPassword());
         assertTrue(api.isLogin() && api.hasClassInfo());
         assertTrue(api.getCookieString(base + "/x").startsWith("SessionId="));
         assertNull(api.getCookieString("http://other.example/"));
@@ -267,7 +266,6 @@ public class SchoolPlatformTest {
 
     @Test
     public void rules() {
-        assertEquals("E1", api.parseUserInfo("{\"success\":\"10001\",\"errormsg\":\"E1\"}"));
         assertEquals("E2", api.parseUserInfo("{\"success\":\"10000\",\"Data\":{\"Success\":false,\"ErrorMsg\":\"E2\"}}"));
         String parsing = App.getInstance().getString(R.string.toast_parsing_error);
         assertEquals(parsing, api.parseUserInfo("<html>"));

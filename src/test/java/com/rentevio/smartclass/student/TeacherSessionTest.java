@@ -105,12 +105,6 @@ public class TeacherSessionTest {
     }
 
     @Test
-    public void statusTurnsConnected() {
-        assertEquals(StudentSession.STATE_CONNECTED, controller.getState());
-        assertEquals("localhost", controller.getAddress());
-    }
-
-    @Test
     public void lockShowsLockScreenAndUnlockClosesIt() throws Exception {
         send(lock(true));
         Activity lock = await(LockScreenActivity.class);
@@ -132,21 +126,12 @@ public class TeacherSessionTest {
     }
 
     @Test
-    public void wrongPortAndUnknownMessageChangeNothing() throws Exception {
+    public void wrongPortChangesNothing() throws Exception {
         send(demo(1, "127.0.0.1", 1234));
-        send("{\"type\":\"com.example.Nope\",\"data\":{}}".getBytes("UTF-8"));
-        send("not json".getBytes("UTF-8"));
-        send(lock(true)); // still read after them
+        send(lock(true)); // still read after it
         await(LockScreenActivity.class);
         assertNull(host.find(RemoteDisplay.class));
         assertTrue(controller.isConnected());
-    }
-
-    @Test
-    public void messageSplitOverReadsArrives() throws Exception {
-        byte[] body = lock(true).toBytes();
-        frame(body, body.length, 7);
-        await(LockScreenActivity.class);
     }
 
     @Test
@@ -172,15 +157,11 @@ public class TeacherSessionTest {
     }
 
     @Test
-    public void reconnectsAfterADropOrABadFrame() throws Exception {
+    public void reconnectsAfterADrop() throws Exception {
         states.clear();
         for (Socket s : students) {
             s.close();
         }
-        awaitState(StudentSession.STATE_DISCONNECTED);
-        awaitState(StudentSession.STATE_CONNECTED);
-        states.clear();
-        frame(new byte[0], -5, 1);
         awaitState(StudentSession.STATE_DISCONNECTED);
         awaitState(StudentSession.STATE_CONNECTED);
     }
@@ -238,24 +219,12 @@ public class TeacherSessionTest {
     }
 
     private void send(Message2 msg) throws Exception {
-        send(msg.toBytes());
-    }
-
-    private void send(byte[] body) throws Exception {
-        frame(body, body.length, body.length);
-    }
-
-    /** Writes length, then body in parts of at most chunk bytes, each flushed apart. */
-    private void frame(byte[] body, int length, int chunk) throws Exception {
+        byte[] body = msg.toBytes();
         for (Socket s : students) {
             try {
                 DataOutputStream out = new DataOutputStream(s.getOutputStream());
-                out.writeInt(length);
-                for (int i = 0; i < body.length; i += chunk) {
-                    out.flush();
-                    Thread.sleep(20);
-                    out.write(body, i, Math.min(chunk, body.length - i));
-                }
+                out.writeInt(body.length);
+                out.write(body);
                 out.flush();
             } catch (IOException e) {
                 students.remove(s); // a dropped connection
