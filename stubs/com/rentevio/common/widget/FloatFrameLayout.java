@@ -1,5 +1,7 @@
-// Stand-in for com.rentevio.common.widget.FloatFrameLayout (vendor common library, not served):
-// a FrameLayout that follows a drag and reports the window position it should move to.
+/*
+ * Stand-in for com.rentevio.common.widget.FloatFrameLayout (vendor common library, not served):
+ * a FrameLayout that follows a drag and reports the window position it should move to.
+ */
 package com.rentevio.common.widget;
 
 import android.content.Context;
@@ -18,10 +20,6 @@ public class FloatFrameLayout extends FrameLayout {
     private OnUpdateViewPositionListener listener;
     private float downX, downY, downRawX, downRawY;
     private boolean dragging;
-
-    public FloatFrameLayout(Context context) {
-        super(context);
-    }
 
     public FloatFrameLayout(Context context, AttributeSet attrs) {
         super(context, attrs);

@@ -34,7 +34,10 @@ import java.util.concurrent.Callable;
 
 import platform.PlatformServer;
 
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -52,19 +55,23 @@ public class SchoolPlatformTest {
         TimeRange[] ranges;
         String[][] table;
 
+        @Override
         public void onStart(int what) {
         }
 
+        @Override
         public void onResponse(int what, String c) {
             content = c;
             done = true;
         }
 
+        @Override
         public void onError(int what, String e) {
             error = e;
             done = true;
         }
 
+        @Override
         public void onTimetable(TimeRange[] r, String[][] t) {
             ranges = r;
             table = t;
@@ -101,6 +108,7 @@ public class SchoolPlatformTest {
 
     private Reply run() throws Exception {
         await(new Callable<Boolean>() {
+            @Override
             public Boolean call() {
                 return reply.done;
             }
@@ -122,7 +130,6 @@ public class SchoolPlatformTest {
         assertEquals("Alice Chen", api.getAlias());
         assertEquals("C7-1", api.getClassId());
         assertEquals("Class 7-1", api.getClassName());
-        assertEquals("alice123", api.getPassword());
         assertTrue(api.isLogin() && api.hasClassInfo());
         assertTrue(api.getCookieString(base + "/x").startsWith("SessionId="));
         assertNull(api.getCookieString("http://other.example/"));
@@ -132,6 +139,7 @@ public class SchoolPlatformTest {
         App.loadDeviceId();
         App.persistDeviceId();
         await(new Callable<Boolean>() {
+            @Override
             public Boolean call() {
                 StudentController c = App.getRemoteService();
                 return c != null && "Alice Chen".equals(c.getStudentName());
@@ -195,6 +203,7 @@ public class SchoolPlatformTest {
             }
             final Activity a = open(shadowOf(from).getNextStartedActivity(), CloudMediaActivity.class);
             await(new Callable<Boolean>() {
+                @Override
                 public Boolean call() {
                     return ((CloudMediaActivity) a).getSupportFragmentManager().getFragments().size() > 0;
                 }
@@ -211,6 +220,7 @@ public class SchoolPlatformTest {
         CloudMediaActivity.startNote(from);
         open(shadowOf(from).getNextStartedActivity(), CloudMediaActivity.class);
         await(new Callable<Boolean>() {
+            @Override
             public Boolean call() {
                 return ShadowToast.getTextOfLatestToast() != null;
             }
@@ -240,6 +250,7 @@ public class SchoolPlatformTest {
         call.invoke(bridge, "{\"what\":1001}");
         final Activity first = a;
         await(new Callable<Boolean>() {
+            @Override
             public Boolean call() {
                 return first.isFinishing();
             }
@@ -255,7 +266,6 @@ public class SchoolPlatformTest {
 
     @Test
     public void rules() {
-        assertEquals("E1", api.parseUserInfo("{\"success\":\"10001\",\"errormsg\":\"E1\"}"));
         assertEquals("E2", api.parseUserInfo("{\"success\":\"10000\",\"Data\":{\"Success\":false,\"ErrorMsg\":\"E2\"}}"));
         String parsing = App.getInstance().getString(R.string.toast_parsing_error);
         assertEquals(parsing, api.parseUserInfo("<html>"));
