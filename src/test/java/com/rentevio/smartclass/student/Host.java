@@ -79,7 +79,8 @@ final class Host {
             if (same != null) {
                 if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
                     // Brought forward: the activities started after it finish.
-                    for (ActivityController<? extends Activity> later : running.subList(running.indexOf(same) + 1, running.size())) {
+                    for (ActivityController<? extends Activity> later
+                            : running.subList(running.indexOf(same) + 1, running.size())) {
                         later.get().finish();
                     }
                 }
