@@ -50,12 +50,13 @@ public class MsgApplication extends Message {
         }
 
         private AppInfo(Parcel parcel) {
-            // Strings are read in exactly the order writeToParcel writes them. Reordering either
+            // Fields are read in exactly the order writeToParcel writes them. Reordering either
             // side shifts every field.
             packageName = parcel.readString();
             name = parcel.readString();
             icon = parcel.readString();
             version = parcel.readString();
+            deletable = parcel.readByte() != 0;
         }
 
         @Override
@@ -69,6 +70,7 @@ public class MsgApplication extends Message {
             parcel.writeString(name);
             parcel.writeString(icon);
             parcel.writeString(version);
+            parcel.writeByte((byte) (deletable ? 1 : 0));
         }
     }
 }

@@ -325,25 +325,29 @@ public final class DesktopLiveActivity extends WakeableActivity implements Surfa
                     MsgLiveOpen msg = (MsgLiveOpen) message;
                     // The decoder is created once per player; further MsgLiveOpen messages are
                     // ignored.
-                    if (!stopped.get() && !decoderReady.get()) {
-                        MediaFormat format = MediaFormat.createVideoFormat(
-                                MediaFormat.MIMETYPE_VIDEO_AVC,
-                                msg.width,
-                                msg.height
-                        );
-                        format.setInteger(MediaFormat.KEY_FRAME_RATE, msg.frameRate);
-                        format.setInteger(MediaFormat.KEY_BIT_RATE, msg.bitrate);
-                        // Above 10 fps the input buffer is sized to max(1 MiB, width*height): at
-                        // 1920x1080 that is 2,073,600 bytes. Otherwise it is a flat 1,048,576
-                        // bytes.
-                        format.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, msg.frameRate > 10 ? Math.max(1024 * 1024, msg.width * msg.height) : 1024 * 1024);
-                        try {
-                            decoder = new VideoDecoder(format, outputSurface);
-                            decoder.start();
-                            decoderReady.set(true);
-                        } catch (Exception e) {
-                            e.printStackTrace();
-                            reportError();
+                    // Under the player's lock, so the worker's cleanup either sees the decoder or runs
+                    // first and leaves stopped set for this check.
+                    synchronized (this) {
+                        if (!stopped.get() && !decoderReady.get()) {
+                            MediaFormat format = MediaFormat.createVideoFormat(
+                                    MediaFormat.MIMETYPE_VIDEO_AVC,
+                                    msg.width,
+                                    msg.height
+                            );
+                            format.setInteger(MediaFormat.KEY_FRAME_RATE, msg.frameRate);
+                            format.setInteger(MediaFormat.KEY_BIT_RATE, msg.bitrate);
+                            // Above 10 fps the input buffer is sized to max(1 MiB, width*height): at
+                            // 1920x1080 that is 2,073,600 bytes. Otherwise it is a flat 1,048,576
+                            // bytes.
+                            format.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, msg.frameRate > 10 ? Math.max(1024 * 1024, msg.width * msg.height) : 1024 * 1024);
+                            try {
+                                decoder = new VideoDecoder(format, outputSurface);
+                                decoder.start();
+                                decoderReady.set(true);
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                                reportError();
+                            }
                         }
                     }
                 } else if (message instanceof MsgLiveData) {
@@ -454,13 +458,15 @@ public final class DesktopLiveActivity extends WakeableActivity implements Surfa
             client.close();
             client.setFrameListener(null);
             client.setStatusListener(null);
-            if (decoder != null) {
-                try {
-                    decoder.release();
-                } catch (Exception e) {
-                    e.printStackTrace();
+            synchronized (this) {
+                if (decoder != null) {
+                    try {
+                        decoder.release();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                    decoder = null;
                 }
-                decoder = null;
             }
         }
 

@@ -102,6 +102,8 @@ public interface StudentController extends MessageSession {
 
     void setAvatarUrl(String avatarUrl);
 
+    void openFile(String url);
+
     String getServerAddress();
 
     int getRole();

@@ -59,14 +59,15 @@ public class UpgradeFragment extends ResumableFragment {
             String fmt = activity.getString(R.string.upgrade_message);
             String msg = String.format(fmt, String.valueOf(info.versionName));
             // LENGTH_INDEFINITE keeps the bar until the action is tapped or it is dismissed. The
-            // action does nothing without a remote service.
+            // action downloads and opens the new build through the remote service, and does
+            // nothing without one.
             Snackbar.make(v, msg, Snackbar.LENGTH_INDEFINITE)
                     .setAction(android.R.string.ok, new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             StudentController controller = App.getRemoteService();
                             if (controller != null) {
-                                controller.setAvatarUrl(info.url);
+                                controller.openFile(info.url);
                             }
                         }
                     })

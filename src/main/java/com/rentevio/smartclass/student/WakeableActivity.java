@@ -49,7 +49,8 @@ public abstract class WakeableActivity extends AppCompatActivity {
             controller.sendMessage(null, msg);
     }
 
-    protected void runWhenResumed(Runnable r) {
+    // synchronized: a page script's thread may queue a task while onPostResume runs the queue
+    protected synchronized void runWhenResumed(Runnable r) {
         if (isActive()) {
             if (Looper.myLooper() != Looper.getMainLooper())
                 runOnUiThread(r);
@@ -132,11 +133,13 @@ public abstract class WakeableActivity extends AppCompatActivity {
     protected void onPostResume() {
         super.onPostResume();
         resumed = true;
-        if (pendingTasks != null && pendingTasks.size() > 0) {
-            for (Runnable r : pendingTasks) {
-                r.run();
+        synchronized (this) {
+            if (pendingTasks != null && pendingTasks.size() > 0) {
+                for (Runnable r : pendingTasks) {
+                    r.run();
+                }
+                pendingTasks.clear();
             }
-            pendingTasks.clear();
         }
     }
 

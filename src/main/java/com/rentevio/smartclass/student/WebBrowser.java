@@ -92,8 +92,8 @@ public class WebBrowser extends WakeableActivity {
                         public void onPageFinished(WebView view, String url) {
                             super.onPageFinished(view, url);
                             ServerApi api = ServerApi.getInstance();
-                            if (url.startsWith("http://www.learning-portal.example/login.aspx")) {
-                                // Fill in and submit the login form; values are quoted as JS string literals
+                            if (url.startsWith("https://www.learning-portal.example/login.aspx")) {
+                                // Fill in and submit the login form, only on the https page; values are quoted as JS string literals
                                 view.loadUrl("javascript:" +
                                         "document.getElementById(\"txtLoginName\").value=" + JSONObject.quote(api.getAccount()) + ";" +
                                         "document.getElementById(\"txtPassword\").value=" + JSONObject.quote(api.getPassword()) + ";" +

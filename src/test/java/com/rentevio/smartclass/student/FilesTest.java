@@ -242,6 +242,7 @@ public class FilesTest {
     public void taskFileNames() {
         Downloader d = new Downloader.Builder().build();
         assertEquals("a b.txt", new DownloadTask(d, base + "dir/a%20b.txt", null, null).getFileName());
+        assertEquals("a%zz.txt", new DownloadTask(d, base + "a%zz.txt", null, null).getFileName());
         assertEquals(new File(FileOpener.downloadDir, "sub/evil.txt"),
                 new DownloadTask(d, base + "..%2F..%2Fevil.txt", "sub", null).getTargetFile());
         assertTrue(new DownloadTask(d, base + "..", null, null).getFileName().matches("\\d+"));

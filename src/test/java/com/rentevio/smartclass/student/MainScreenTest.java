@@ -146,11 +146,13 @@ public class MainScreenTest {
         info.name = "n";
         info.icon = "i";
         info.version = "v";
+        info.deletable = true;
         Parcel parcel = Parcel.obtain();
         info.writeToParcel(parcel, 0);
         parcel.setDataPosition(0);
         AppInfo back = AppInfo.CREATOR.createFromParcel(parcel);
         assertEquals("pniv", back.packageName + back.name + back.icon + back.version);
+        assertTrue(back.deletable);
     }
 
     @Test

@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -125,6 +126,7 @@ public class SchoolPlatformTest {
     @Test
     public void loginSavesUserAndObtainUserInfoFillsController() throws Exception {
         assertEquals("Wrong account or password", login("alice", "nope"));
+        assertEquals("Wrong account or password", login("alice#", "alice123"));
         assertNull(login("alice", "alice123"));
         assertEquals("U1001", api.getUserId());
         assertEquals("Alice Chen", api.getAlias());
@@ -133,6 +135,9 @@ public class SchoolPlatformTest {
         assertTrue(api.isLogin() && api.hasClassInfo());
         assertTrue(api.getCookieString(base + "/x").startsWith("SessionId="));
         assertNull(api.getCookieString("http://other.example/"));
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.tag + item.msg, (item.tag + item.msg).contains("alice123"));
+        }
 
         ServerConfig.getInstance().setServerIp("127.0.0.1").save();
         new Host();
@@ -240,6 +245,8 @@ public class SchoolPlatformTest {
         assertTrue(CookieManager.getInstance().getCookie(url).contains("SessionId="));
 
         shadowOf(web).getWebViewClient().onPageFinished(web, "http://www.learning-portal.example/login.aspx");
+        assertEquals(url, shadowOf(web).getLastLoadedUrl());
+        shadowOf(web).getWebViewClient().onPageFinished(web, "https://www.learning-portal.example/login.aspx");
         assertTrue(shadowOf(web).getLastLoadedUrl().contains("value=\"alice123\""));
         shadowOf(a).clickMenuItem(R.id.action_refresh);
         assertEquals(1, shadowOf(web).getReloadInvocations());

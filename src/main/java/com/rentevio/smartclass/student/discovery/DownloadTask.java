@@ -78,7 +78,8 @@ public class DownloadTask implements Comparable {
                     fileName = url.substring(index);
                     try {
                         fileName = URLDecoder.decode(fileName, "utf-8");
-                    } catch (UnsupportedEncodingException e) {
+                    } catch (UnsupportedEncodingException | IllegalArgumentException e) {
+                        // a bad escape such as "%zz" leaves the name as it stands
                         e.printStackTrace();
                     }
                     final int sep = fileName.lastIndexOf(File.separatorChar);

@@ -47,7 +47,7 @@ public final class ServerApi {
 	private final CookieStore cookieJar = new CookieStore();
 	private final OkHttpClient client;
 
-	private static ServerApi instance;
+	private static volatile ServerApi instance;
 	private static WebEntry defaultServer;
 	static {
 		final WebEntry server = loadServer();
@@ -239,7 +239,7 @@ public final class ServerApi {
 	}
 
 	private ServerApi setNumber(final String number) {
-		AccountStore.put(App.getInstance(), "no_number", String.valueOf(number), true);
+		AccountStore.put(App.getInstance(), "no_number", number != null ? number : "", true);
 		return this;
 	}
 
@@ -310,7 +310,7 @@ public final class ServerApi {
 		if (cookies != null && cookies.size() > 0) {
 			String string = "";
 			for (Cookie cookie : cookies) {
-				string += cookie.toString();
+				string += (string.isEmpty() ? "" : "; ") + cookie.toString();
 			}
 			return string;
 		}
@@ -355,14 +355,11 @@ public final class ServerApi {
 
 	public void login(final int what, final String account, final String number, final ApiCallback callback) {
 		setAccount(account).setNumber(number).saveSession();
-		// 获取userid
+		// 获取userid; the credentials go in the form body, not the URL
+		final FormBody fb = new FormBody.Builder().add("loginName", String.valueOf(account)).add("password", number).build();
 		final StringBuilder sb = new StringBuilder(getServerApi());
 		sb.append("/Home/GetUserInfo");
-		sb.append("?loginName=");
-		sb.append(account);
-		sb.append("&password=");
-		sb.append(ImageUtils.encode(number));
-		sendRequest(sb.toString(), null, what, callback);
+		sendRequest(sb.toString(), fb, what, callback);
 	}
 
 	public void fetchTimetable(final TimetableCallback callback) {
@@ -563,7 +560,7 @@ public final class ServerApi {
 	}
 
 	public String getLoginUrl() {
-		return "http://www.classroom.example/JumpPageByApp.aspx?LoginName=" + getAccount() + "&Password=" + getPassword()
+		return "http://www.classroom.example/JumpPageByApp.aspx?LoginName=" + ImageUtils.encode(getAccount()) + "&Password=" + ImageUtils.encode(getPassword())
 				+ "&code=0000&isfromapp=1";
 	}
 
@@ -633,7 +630,7 @@ public final class ServerApi {
 	private static class CookieStore implements CookieJar {
 		private final HashMap<String, List<Cookie>> cookies = new HashMap<String, List<Cookie>>();
 
-		private List<Cookie> findCookies(final String url) {
+		private synchronized List<Cookie> findCookies(final String url) {
 			try {
 				final HttpUrl httpUrl = HttpUrl.get(new URL(url));
 				if (httpUrl != null) {
@@ -646,13 +643,13 @@ public final class ServerApi {
 		}
 
 		@Override
-		public List<Cookie> loadForRequest(HttpUrl url) {
+		public synchronized List<Cookie> loadForRequest(HttpUrl url) {
 			final List<Cookie> list = cookies.get(url.host());
 			return list != null ? list : new ArrayList<Cookie>();
 		}
 
 		@Override
-		public void saveFromResponse(HttpUrl url, List<Cookie> ckies) {
+		public synchronized void saveFromResponse(HttpUrl url, List<Cookie> ckies) {
 			Log.e(url.toString(), "Set-Cookie");
 			cookies.put(url.host(), ckies);
 		}

@@ -78,6 +78,11 @@ public class WebEntry implements Parcelable, Comparable {
     }
 
     @Override
+    public int hashCode() {
+        return webUrl.hashCode();
+    }
+
+    @Override
     public String toString() {
         return className + " " + webUrl;
     }
