@@ -9,7 +9,10 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
-public class TextInputDialog extends com.avast.android.dialogs.b.b_2 {
+import com.avast.android.dialogs.core.BaseDialogFragment;
+import com.avast.android.dialogs.fragment.SimpleDialogFragment;
+
+public class TextInputDialog extends SimpleDialogFragment {
 
     public static TextInputDialog.InputBuilder create(Context context, FragmentManager fragmentManager) {
         return new TextInputDialog.InputBuilder(context, fragmentManager, TextInputDialog.class);
@@ -19,11 +22,11 @@ public class TextInputDialog extends com.avast.android.dialogs.b.b_2 {
     private String content;
 
     @Override
-    protected com.avast.android.dialogs.a.b_2.a_2 a(com.avast.android.dialogs.a.b_2.a_2 builder) {
-        inputField = new EditText(builder.a().getContext());
+    protected BaseDialogFragment.Builder build(BaseDialogFragment.Builder builder) {
+        inputField = new EditText(builder.getLayoutInflater().getContext());
         inputField.setMaxLines(1);
-        final com.avast.android.dialogs.a.b_2.a_2 result = super.a(builder);
-        result.a(inputField);
+        final BaseDialogFragment.Builder result = super.build(builder);
+        result.setView(inputField);
         int inputType = InputType.TYPE_CLASS_TEXT;
         int hint = 0;
         final Bundle arguments = getArguments();
@@ -43,15 +46,15 @@ public class TextInputDialog extends com.avast.android.dialogs.b.b_2 {
     }
 
     @Override
-    public void a() {
-        View focusView = b().getCurrentFocus();
+    public void dismiss() {
+        View focusView = getDialog().getCurrentFocus();
         if (focusView != null && focusView instanceof TextView) {
             InputMethodManager imm = (InputMethodManager) focusView.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
             if (imm != null) {
                 imm.hideSoftInputFromWindow(focusView.getWindowToken(), 0);
             }
         }
-        super.a();
+        super.dismiss();
     }
 
     public String getInputText() {
@@ -59,24 +62,19 @@ public class TextInputDialog extends com.avast.android.dialogs.b.b_2 {
         return content;
     }
 
-    public static class InputBuilder extends com.avast.android.dialogs.b.b_2.a_2 {
+    public static class InputBuilder extends SimpleDialogFragment.SimpleDialogBuilder {
 
         private String defaultContent;
         private int inputType = InputType.TYPE_CLASS_TEXT;
         private int hintRes;
 
-        InputBuilder(Context context, FragmentManager fragmentManager, Class<? extends com.avast.android.dialogs.b.b_2> dialogClass) {
+        InputBuilder(Context context, FragmentManager fragmentManager, Class<? extends SimpleDialogFragment> dialogClass) {
             super(context, fragmentManager, dialogClass);
         }
 
         @Override
-        protected com.avast.android.dialogs.a.a_2 a() {
-            return self();
-        }
-
-        @Override
-        protected Bundle b() {
-            Bundle b = super.b();
+        protected Bundle prepareArguments() {
+            Bundle b = super.prepareArguments();
             b.putString("default_content", defaultContent);
             b.putInt("input_type", inputType);
             b.putInt("hint", hintRes);
@@ -89,10 +87,6 @@ public class TextInputDialog extends com.avast.android.dialogs.b.b_2 {
         }
 
         @Override
-        protected com.avast.android.dialogs.b.b_2.a_2 d() {
-            return self();
-        }
-
         protected InputBuilder self() {
             return this;
         }

@@ -1,18 +1,21 @@
 /*
  * Stand-in for the simple dialog fragment of android-styled-dialogs (com.avast.android.dialogs, not served):
- * a title and a positive button that dismisses; the nested a_2 is its builder (d() the builder itself).
+ * a title and a positive button that dismisses; the nested SimpleDialogBuilder is its builder.
  */
-package com.avast.android.dialogs.b;
+package com.avast.android.dialogs.fragment;
 
 import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
 import android.view.View;
 
-public class b_2 extends com.avast.android.dialogs.a.b_2 {
+import com.avast.android.dialogs.core.BaseDialogBuilder;
+import com.avast.android.dialogs.core.BaseDialogFragment;
+
+public class SimpleDialogFragment extends BaseDialogFragment {
 
     @Override
-    protected com.avast.android.dialogs.a.b_2.a_2 a(com.avast.android.dialogs.a.b_2.a_2 builder) {
+    protected Builder build(Builder builder) {
         Bundle args = getArguments();
         if (args != null) {
             CharSequence title = args.getCharSequence("title");
@@ -24,7 +27,7 @@ public class b_2 extends com.avast.android.dialogs.a.b_2 {
                 builder.setPositiveButton(positive, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        a();
+                        dismiss();
                     }
                 });
             }
@@ -32,36 +35,32 @@ public class b_2 extends com.avast.android.dialogs.a.b_2 {
         return builder;
     }
 
-    public static class a_2 extends com.avast.android.dialogs.a.a_2 {
+    public static class SimpleDialogBuilder extends BaseDialogBuilder {
 
         private CharSequence title;
         private CharSequence positiveText;
 
-        public a_2(Context context, FragmentManager fragmentManager, Class<? extends b_2> dialogClass) {
+        public SimpleDialogBuilder(Context context, FragmentManager fragmentManager, Class<? extends SimpleDialogFragment> dialogClass) {
             super(context, fragmentManager, dialogClass);
         }
 
         @Override
-        protected com.avast.android.dialogs.a.a_2 a() {
-            return d();
-        }
-
-        protected a_2 d() {
+        protected SimpleDialogBuilder self() {
             return this;
         }
 
-        public a_2 setTitle(int titleRes) {
+        public SimpleDialogBuilder setTitle(int titleRes) {
             title = context.getString(titleRes);
-            return d();
+            return self();
         }
 
-        public a_2 setPositiveButtonText(CharSequence text) {
+        public SimpleDialogBuilder setPositiveButtonText(CharSequence text) {
             positiveText = text;
-            return d();
+            return self();
         }
 
         @Override
-        protected Bundle b() {
+        protected Bundle prepareArguments() {
             Bundle args = new Bundle();
             args.putCharSequence("title", title);
             args.putCharSequence("positive_button", positiveText);

@@ -1,9 +1,8 @@
 /*
- * Stand-in for the base dialog fragment of android-styled-dialogs (com.avast.android.dialogs, not served),
- * in the scrambled form its callers use: a(builder) fills the dialog's content, a() dismisses,
- * b() is the shown dialog, and the nested a_2 builds the content (a() its inflater, a(View) the custom view).
+ * Stand-in for the base dialog fragment of android-styled-dialogs (com.avast.android.dialogs, not served):
+ * build(builder) fills the dialog's content, and the nested Builder makes it (getLayoutInflater(), setView(View)).
  */
-package com.avast.android.dialogs.a;
+package com.avast.android.dialogs.core;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -17,17 +16,9 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-public abstract class b_2 extends DialogFragment {
+public abstract class BaseDialogFragment extends DialogFragment {
 
-    protected abstract a_2 a(a_2 builder);
-
-    public void a() {
-        dismiss();
-    }
-
-    public Dialog b() {
-        return getDialog();
-    }
+    protected abstract Builder build(Builder builder);
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -38,10 +29,10 @@ public abstract class b_2 extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return a(new a_2(inflater)).create();
+        return build(new Builder(inflater)).create();
     }
 
-    public static class a_2 {
+    public static class Builder {
 
         private final LayoutInflater inflater;
         private CharSequence title;
@@ -49,25 +40,25 @@ public abstract class b_2 extends DialogFragment {
         private CharSequence positiveText;
         private View.OnClickListener positiveListener;
 
-        a_2(LayoutInflater inflater) {
+        Builder(LayoutInflater inflater) {
             this.inflater = inflater;
         }
 
-        public LayoutInflater a() {
+        public LayoutInflater getLayoutInflater() {
             return inflater;
         }
 
-        public a_2 a(View view) {
+        public Builder setView(View view) {
             this.view = view;
             return this;
         }
 
-        public a_2 setTitle(CharSequence title) {
+        public Builder setTitle(CharSequence title) {
             this.title = title;
             return this;
         }
 
-        public a_2 setPositiveButton(CharSequence text, View.OnClickListener listener) {
+        public Builder setPositiveButton(CharSequence text, View.OnClickListener listener) {
             positiveText = text;
             positiveListener = listener;
             return this;
