@@ -41,7 +41,7 @@ public class App extends Application {
         }
     };
     private static String deviceId;
-    private FloatingAvatarWindow controller;
+    private FloatingAvatarWindow avatarWindow;
 
     public static App getInstance() {
         return (App) ClientContext.getApplication();
@@ -130,16 +130,16 @@ public class App extends Application {
         }
     }
 
-    public void startBackgroundService() {
-        if (controller == null) {
-            controller = new FloatingAvatarWindow(this);
+    public void showFloatingAvatar() {
+        if (avatarWindow == null) {
+            avatarWindow = new FloatingAvatarWindow(this);
         }
-        controller.show();
+        avatarWindow.show();
     }
 
-    public void stopBackgroundService() {
-        if (controller != null) {
-            controller.hide();
+    public void hideFloatingAvatar() {
+        if (avatarWindow != null) {
+            avatarWindow.hide();
         }
     }
 

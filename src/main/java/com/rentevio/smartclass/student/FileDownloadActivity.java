@@ -105,7 +105,7 @@ public class FileDownloadActivity extends WakeableActivity {
         tasks.clear();
         StudentController controller = App.getRemoteService();
         if (controller != null) {
-            tasks.addAll(controller.getStudents());
+            tasks.addAll(controller.getDownloadTasks());
             Collections.sort((List) tasks);
         }
         adapter.notifyDataSetChanged();

@@ -17,7 +17,7 @@ public class MainActivity extends WakeableActivity implements View.OnClickListen
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.student_activity_main);
-        App.getInstance().startBackgroundService();
+        App.getInstance().showFloatingAvatar();
         App.loadDeviceId();
         App.persistDeviceId();
         UpgradeFragment.show(this);

@@ -38,7 +38,7 @@ public interface StudentController extends MessageSession {
 
     String getRoomId();
 
-    Collection<DownloadTask> getStudents();
+    Collection<DownloadTask> getDownloadTasks();
 
     int getUnreadCount(ChatPeer peer);
 
@@ -64,7 +64,7 @@ public interface StudentController extends MessageSession {
 
     void setStudentName(String studentName);
 
-    void setToken(String id);
+    void setToken(String token);
 
     void setProjectionListener(ProjectionListener projectionListener);
 
@@ -90,7 +90,7 @@ public interface StudentController extends MessageSession {
 
     String getToken();
 
-    String getNameOf(String studentId);
+    String getFileUrl(String name);
 
     boolean isMuted(String studentId);
 

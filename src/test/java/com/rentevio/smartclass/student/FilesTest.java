@@ -151,7 +151,7 @@ public class FilesTest {
         for (int i = 0; i < 250; i++) {
             shadowOf(getMainLooper()).idle();
             boolean busy = false;
-            for (DownloadTask t : App.getRemoteService().getStudents()) {
+            for (DownloadTask t : App.getRemoteService().getDownloadTasks()) {
                 busy |= !t.isComplete() && !t.isFailed() && !t.isCancelled();
             }
             if (!busy) {
@@ -163,7 +163,7 @@ public class FilesTest {
     }
 
     private DownloadTask task() {
-        return App.getRemoteService().getStudents().iterator().next();
+        return App.getRemoteService().getDownloadTasks().iterator().next();
     }
 
     private Intent nextStarted(Class<?> cls) {

@@ -238,8 +238,8 @@ public final class ServerApi {
 		return this;
 	}
 
-	private ServerApi setNumber(final String number) {
-		AccountStore.put(App.getInstance(), "no_number", number != null ? number : "", true);
+	private ServerApi setPassword(final String password) {
+		AccountStore.put(App.getInstance(), "no_number", password != null ? password : "", true);
 		return this;
 	}
 
@@ -353,10 +353,10 @@ public final class ServerApi {
 		sendRequest(sb.toString(), null, what, callback);
 	}
 
-	public void login(final int what, final String account, final String number, final ApiCallback callback) {
-		setAccount(account).setNumber(number).saveSession();
-		// 获取userid; the credentials go in the form body, not the URL
-		final FormBody fb = new FormBody.Builder().add("loginName", String.valueOf(account)).add("password", number).build();
+	public void login(final int what, final String account, final String password, final ApiCallback callback) {
+		setAccount(account).setPassword(password).saveSession();
+		// 获取userid; the credentials go in the form body
+		final FormBody fb = new FormBody.Builder().add("loginName", String.valueOf(account)).add("password", password).build();
 		final StringBuilder sb = new StringBuilder(getServerApi());
 		sb.append("/Home/GetUserInfo");
 		sendRequest(sb.toString(), fb, what, callback);
@@ -422,7 +422,7 @@ public final class ServerApi {
 					if (!"10000".equals(success)) {
 						error = root.getString("errormsg");
 					} else {
-						setNumber(newPassword).saveSession();
+						setPassword(newPassword).saveSession();
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -470,7 +470,7 @@ public final class ServerApi {
 	public void switchUser(final String account) {
 		if (!account.equals(getAccount())) {
 			setUserId(account).setSchoolId(null).setSchoolName(null).setClassId("FFFFFFFF-FFFF-FFFF-FFFF-FFFFFFFFFFFF")
-					.setClassName(null).setAccessToken(null).setAccount(account).setNumber(null)
+					.setClassName(null).setAccessToken(null).setAccount(account).setPassword(null)
 					.setAlias(toHexString(account.hashCode())).setPhoto(null).setLogin(true).saveSession();
 		}
 	}

@@ -21,7 +21,7 @@ public class DesktopLiveHandler implements LifecycleHandler {
     private WeakReference<Activity> activityRef;
 
     @Override
-    public void start4(Context context) {
+    public void start(Context context) {
 
     }
 

@@ -42,7 +42,7 @@ public class FileDownloadHandler implements LifecycleHandler {
 
     private String resolveUrl(final String url) {
         StudentController controller = App.getRemoteService();
-        return controller != null ? controller.getNameOf(url) : url;
+        return controller != null ? controller.getFileUrl(url) : url;
     }
 
     /**
@@ -138,7 +138,7 @@ public class FileDownloadHandler implements LifecycleHandler {
     }
 
     @Override
-    public void start4(Context context) {
+    public void start(Context context) {
 
     }
 

@@ -10,7 +10,7 @@ public interface LifecycleHandler extends com.msg.core.handler.MessageHandler {
     /**
      * 启动
      */
-    void start4(Context context);
+    void start(Context context);
 
     /**
      * 停止

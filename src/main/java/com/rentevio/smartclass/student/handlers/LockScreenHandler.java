@@ -19,7 +19,7 @@ public class LockScreenHandler implements LifecycleHandler {
     }
 
     @Override
-    public void start4(Context context) {
+    public void start(Context context) {
 
     }
 

@@ -22,7 +22,7 @@ public class RemoteDisplayHandler implements LifecycleHandler {
     }
 
     @Override
-    public void start4(Context context) {
+    public void start(Context context) {
 
     }
 

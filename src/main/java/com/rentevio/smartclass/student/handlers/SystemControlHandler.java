@@ -69,7 +69,7 @@ public class SystemControlHandler extends BroadcastReceiver implements ServiceCo
     }
 
     @Override
-    public void start4(Context context) {
+    public void start(Context context) {
         if (App.isFeatureEnabled()) {
             SystemUtils.setDisableFlags(context, 52494336);
         } else {
