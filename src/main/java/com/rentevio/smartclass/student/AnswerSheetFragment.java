@@ -65,9 +65,9 @@ public class AnswerSheetFragment extends Fragment {
             // Inflating against placeholder without attaching gives the row LinearLayout params;
             // addView below attaches it.
             View v = inflater.inflate(R.layout.qa_options_multiple_choice, placeholder, false);
-            TextView index = (TextView) v.findViewById(R.id.index);
+            TextView index = v.findViewById(R.id.index);
             index.setText(String.valueOf(i + 1));
-            LinearLayout options = (LinearLayout) v.findViewById(R.id.options);
+            LinearLayout options = v.findViewById(R.id.options);
             for (int k = 0; k < optionCount; k++) {
                 CheckBox cb = (CheckBox) inflater.inflate(R.layout.qa_check_box, options, false);
                 cb.setText(String.valueOf("ABCDEFGHIJKLMNOPQRSTUVWXYZ".charAt(k)));
@@ -82,11 +82,11 @@ public class AnswerSheetFragment extends Fragment {
         Context context = inflater.getContext();
         for (int i = 0; i < count; i++) {
             View v = inflater.inflate(R.layout.qa_options_single_choice, placeholder, false);
-            TextView index = (TextView) v.findViewById(R.id.index);
+            TextView index = v.findViewById(R.id.index);
             index.setText(String.valueOf(i + 1));
             // RadioGroup keeps at most one of its direct RadioButton children checked, so the
             // group yields at most one "1".
-            RadioGroup options = (RadioGroup) v.findViewById(R.id.options);
+            RadioGroup options = v.findViewById(R.id.options);
             for (int k = 0; k < optionCount; k++) {
                 RadioButton rb = (RadioButton) inflater.inflate(R.layout.qa_radio_button, options, false);
                 rb.setText(String.valueOf("ABCDEFGHIJKLMNOPQRSTUVWXYZ".charAt(k)));
@@ -101,7 +101,7 @@ public class AnswerSheetFragment extends Fragment {
         Context context = inflater.getContext();
         for (int i = 0; i < count; i++) {
             View v = inflater.inflate(R.layout.qa_options_yes_no, placeholder, false);
-            TextView index = (TextView) v.findViewById(R.id.index);
+            TextView index = v.findViewById(R.id.index);
             index.setText(String.valueOf(i + 1));
             // The layout must hold RadioButtons at child 0 and 1 of the group.
             RadioGroup options = (RadioGroup) v.findViewById(R.id.options);
@@ -116,7 +116,7 @@ public class AnswerSheetFragment extends Fragment {
     private void addBlankOptions(LayoutInflater inflater, int count) {
         for (int i = 0; i < count; i++) {
             View v = inflater.inflate(R.layout.qa_options_blank, placeholder, false);
-            TextView index = (TextView) v.findViewById(R.id.index);
+            TextView index = v.findViewById(R.id.index);
             index.setText(String.valueOf(i + 1));
             placeholder.addView(v);
         }
@@ -159,7 +159,7 @@ public class AnswerSheetFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.qa_fragment_answer_sheet, container, false);
-        placeholder = (LinearLayout) v.findViewById(R.id.answerSheet);
+        placeholder = v.findViewById(R.id.answerSheet);
         placeholder.setOrientation(LinearLayout.VERTICAL);
         submitButton = v.findViewById(R.id.submit);
         submitButton.setActivated(true);

@@ -124,13 +124,13 @@ public class CloudMediaActivity extends WakeableActivity implements ImageSelectL
         // Never null, for the same reason, so mimeType.equals in onItemClick cannot throw.
         mimeType = String.valueOf(intent.getStringExtra("resource_mime_type"));
         setContentView(R.layout.student_activity_cloud_media);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.setDisplayShowTitleEnabled(false);
-            TextView centerTitle = (TextView) toolbar.findViewById(com.stfalcon.chatkit.R.id.title);
+            TextView centerTitle = toolbar.findViewById(com.stfalcon.chatkit.R.id.title);
             // The title shown is the one set from page_title above.
             centerTitle.setText(getTitle());
         }

@@ -115,7 +115,7 @@ public final class DesktopLiveActivity extends WakeableActivity implements Surfa
         // Needs both a surface and a host. onResume and surfaceCreated both call this, so
         // whichever comes last starts playback. The lock guards against reconnect threads calling
         // in parallel.
-        synchronized (DesktopLiveActivity.this) {
+        synchronized (this) {
             if (streamPlayer == null && surface != null && host != null) {
                 streamPlayer = new LiveStreamPlayer(
                         this,
@@ -129,7 +129,7 @@ public final class DesktopLiveActivity extends WakeableActivity implements Surfa
 
     private void stopStreaming() {
         // stop() joins the worker, so this blocks until the decoder has been released.
-        synchronized (DesktopLiveActivity.this) {
+        synchronized (this) {
             if (streamPlayer != null) {
                 streamPlayer.stop();
                 streamPlayer = null;
@@ -193,7 +193,7 @@ public final class DesktopLiveActivity extends WakeableActivity implements Surfa
         host = intent.getStringExtra("host");
         // A missing port defaults to 0.
         port = intent.getIntExtra("port", 0);
-        SurfaceView surfaceView = (SurfaceView) findViewById(R.id.surfaceView);
+        SurfaceView surfaceView = findViewById(R.id.surfaceView);
         surfaceView.getHolder().addCallback(this);
         // 设置绘图画板
         drawingFragment = (DrawingFragment) getSupportFragmentManager().findFragmentById(R.id.drawingFragment);

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -49,7 +50,7 @@ public class DrawingFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.student_fragment_drawing, container, false);
-        drawingView = (DrawingView) root.findViewById(R.id.drawingView);
+        drawingView = root.findViewById(R.id.drawingView);
         toolbar = root.findViewById(R.id.drawingToolbar);
         for (final Tool tool : Tool.values()) {
             root.findViewById(TOOL_IDS[tool.ordinal()]).setOnClickListener(new View.OnClickListener() {
@@ -101,7 +102,7 @@ public class DrawingFragment extends Fragment {
      * change the board's own image are hidden.
      */
     public void enableOverlayMode() {
-        getView().setBackgroundColor(0);
+        getView().setBackgroundColor(Color.TRANSPARENT);
         hideTools(Tool.IMAGE, Tool.ROTATE_CW, Tool.ROTATE_CCW);
     }
 

@@ -33,14 +33,14 @@ final class FloatingAvatarWindow implements FloatFrameLayout.OnUpdateViewPositio
         final float scale = context.getResources().getDisplayMetrics().density;
 
         layoutParams = new WindowManager.LayoutParams();
-        layoutParams.type = Build.VERSION.SDK_INT >= 26
+        layoutParams.type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
                 : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
         layoutParams.format = PixelFormat.RGBA_8888;
         layoutParams.alpha = 1;
         layoutParams.gravity = Gravity.TOP | Gravity.START;
         layoutParams.x = 0;
-        layoutParams.y = (int) Math.round(25 * scale);
+        layoutParams.y = Math.round(25 * scale);
         layoutParams.width = ViewGroup.LayoutParams.WRAP_CONTENT;
         layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
         layoutParams.flags = WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;

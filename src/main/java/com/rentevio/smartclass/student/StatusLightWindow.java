@@ -44,7 +44,7 @@ final class StatusLightWindow {
         layoutParams.windowAnimations = android.R.style.Animation_Toast;
         LayoutInflater inflater = LayoutInflater.from(context);
         view = inflater.inflate(R.layout.view_status_light_window, null);
-        indicator = (ImageView) view.findViewById(R.id.indicator);
+        indicator = view.findViewById(R.id.indicator);
     }
 
     private static Drawable tint(Context context, int drawableRes, int colorRes) {

@@ -77,12 +77,12 @@ public class WebBrowser extends WakeableActivity {
         }
         uri = getIntent().getData();
         if (uri != null) {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 AgentWebConfig.syncCookie(uri.toString(), ServerApi.getInstance().getCookieString(uri.toString()));
             }
             FrameLayout container = findViewById(com.stfalcon.chatkit.R.id.container);
             agentWeb = AgentWeb.with(this)
-                    .setAgentWebParent(container, new FrameLayout.LayoutParams(-1, -1))
+                    .setAgentWebParent(container, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
                     .useDefaultIndicator().setIndicatorColor(getResources().getColor(R.color.accent)).setReceivedTitleCallback(new ChromeClientCallbackManager.ReceivedTitleCallback() {
                         @Override
                         public void onReceivedTitle(WebView view, String title) {

@@ -128,7 +128,7 @@ public class DownloadTask implements Comparable {
                             .timeout(15, TimeUnit.SECONDS)
                             .progressInterval(1, TimeUnit.SECONDS)
                             .path(targetFile.getAbsolutePath())
-                            .listener(new DownloadListener(DownloadTask.this))
+                            .listener(new DownloadListener(this))
                             .build()
             );
 

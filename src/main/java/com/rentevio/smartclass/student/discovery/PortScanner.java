@@ -5,8 +5,6 @@ import android.util.Log;
 
 import java.net.InetSocketAddress;
 import java.net.Socket;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -111,7 +109,6 @@ public class PortScanner extends Thread {
                 socket = new Socket();
                 socket.connect(new InetSocketAddress(address.host, address.port), 3000);
                 socket.setSoTimeout(3000);
-                ByteBuffer.allocate(4).order(ByteOrder.nativeOrder());
                 connected = true;
             } catch (Exception e) {
                 e.printStackTrace();
