@@ -65,7 +65,7 @@ public class MsgApplication extends Message {
         }
 
         @Override
-        public void writeToParcel(Parcel parcel, int i) {
+        public void writeToParcel(Parcel parcel, int flags) {
             parcel.writeString(packageName);
             parcel.writeString(name);
             parcel.writeString(icon);

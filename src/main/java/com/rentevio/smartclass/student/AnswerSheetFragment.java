@@ -41,12 +41,12 @@ public class AnswerSheetFragment extends Fragment {
      */
     private String readAnswer(View v) {
         if (v instanceof ViewGroup) {
-            String string = "";
+            String answer = "";
             ViewGroup vg = (ViewGroup) v;
             for (int i = 0; i < vg.getChildCount(); i++) {
-                string += readAnswer(vg.getChildAt(i));
+                answer += readAnswer(vg.getChildAt(i));
             }
-            return string;
+            return answer;
         } else if (v instanceof CompoundButton) {
             return ((CompoundButton) v).isChecked() ? "1" : "0";
         } else if (v instanceof EditText) {
@@ -104,11 +104,11 @@ public class AnswerSheetFragment extends Fragment {
             TextView index = v.findViewById(R.id.index);
             index.setText(String.valueOf(i + 1));
             // The layout must hold RadioButtons at child 0 and 1 of the group.
-            RadioGroup options = (RadioGroup) v.findViewById(R.id.options);
-            RadioButton rb1 = (RadioButton) options.getChildAt(0);
-            rb1.setBackground(ImageUtils.tintDrawable(context, R.drawable.ic_qa_option, R.color.qa_option));
-            RadioButton rb2 = (RadioButton) options.getChildAt(1);
-            rb2.setBackground(ImageUtils.tintDrawable(context, R.drawable.ic_qa_option, R.color.qa_option));
+            RadioGroup options = v.findViewById(R.id.options);
+            RadioButton yesButton = (RadioButton) options.getChildAt(0);
+            yesButton.setBackground(ImageUtils.tintDrawable(context, R.drawable.ic_qa_option, R.color.qa_option));
+            RadioButton noButton = (RadioButton) options.getChildAt(1);
+            noButton.setBackground(ImageUtils.tintDrawable(context, R.drawable.ic_qa_option, R.color.qa_option));
             placeholder.addView(v);
         }
     }
@@ -181,15 +181,15 @@ public class AnswerSheetFragment extends Fragment {
             }
             // Absent counts default to 0, which leaves the sheet empty.
             int optionCount = args.getInt("qa_option_count", 0);
-            int answerCount = args.getInt("qa_question_count", 0);
+            int questionCount = args.getInt("qa_question_count", 0);
             if (QuestionType.SingleChoice == type) {
-                addSingleChoiceOptions(inflater, answerCount, optionCount);
+                addSingleChoiceOptions(inflater, questionCount, optionCount);
             } else if (QuestionType.MultipleChoice == type) {
-                addMultipleChoiceOptions(inflater, answerCount, optionCount);
+                addMultipleChoiceOptions(inflater, questionCount, optionCount);
             } else if (QuestionType.YesNo == type) {
-                addYesNoOptions(inflater, answerCount);
+                addYesNoOptions(inflater, questionCount);
             } else if (QuestionType.Blank == type) {
-                addBlankOptions(inflater, answerCount);
+                addBlankOptions(inflater, questionCount);
             }
         }
         return v;
@@ -200,10 +200,10 @@ public class AnswerSheetFragment extends Fragment {
      * no rows.
      */
     private String[] collectAnswers() {
-        int arraySize = placeholder.getChildCount();
-        if (arraySize > 0) {
-            String[] answers = new String[arraySize];
-            for (int i = 0; i < arraySize; i++) {
+        int rowCount = placeholder.getChildCount();
+        if (rowCount > 0) {
+            String[] answers = new String[rowCount];
+            for (int i = 0; i < rowCount; i++) {
                 View child = placeholder.getChildAt(i);
                 answers[i] = readAnswer(child);
             }

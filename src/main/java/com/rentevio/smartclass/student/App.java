@@ -89,7 +89,7 @@ public class App extends Application {
         // Cached after the first call. A missing or unparsable file yields a random UUID, which is
         // not written until persistDeviceId runs.
         if (deviceId == null) {
-            String uuid = FileUtils.readText(FileOpener.uuidDir);
+            String uuid = FileUtils.readText(FileOpener.uuidFile);
             try {
                 deviceId = UUID.fromString(uuid).toString();
             } catch (Exception e) {
@@ -103,7 +103,7 @@ public class App extends Application {
     public static void persistDeviceId() {
         if (deviceId != null) {
             // ObtainUserInfo starts only when the id was written successfully.
-            if (FileUtils.writeBytes(FileOpener.uuidDir, deviceId.getBytes())) {
+            if (FileUtils.writeBytes(FileOpener.uuidFile, deviceId.getBytes())) {
                 ObtainUserInfo.start(getInstance());
             }
         }

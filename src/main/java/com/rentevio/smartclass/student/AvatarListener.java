@@ -8,6 +8,6 @@ public interface AvatarListener {
 
     void onStateChanged(int newState);
 
-    void onUserUpdated(String userId, String name, String roomId, String path);
+    void onUserUpdated(String userId, String name, String roomId, String avatarUrl);
 
 }

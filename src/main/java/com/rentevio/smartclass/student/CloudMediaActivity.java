@@ -75,11 +75,11 @@ public class CloudMediaActivity extends WakeableActivity implements ImageSelectL
     public void onItemClick(List<AlbumItem> items, int position) {
         if(mimeType.equals("image/*")) {
             // 查看照片
-            String[] array = new String[items.size()];
-            for (int i = 0; i < array.length; i++) {
-                array[i] = items.get(i).url;
+            String[] urls = new String[items.size()];
+            for (int i = 0; i < urls.length; i++) {
+                urls[i] = items.get(i).url;
             }
-            FileOpener.showPhotoWall(this, array, position);
+            FileOpener.showPhotoWall(this, urls, position);
         } else {
             // 播放视频
             FileOpener.playVideo(this, Uri.parse(items.get(position).url));

@@ -1,6 +1,5 @@
 package com.rentevio.smartclass.student;
 
-import android.content.Context;
 import android.content.Intent;
 import android.media.MediaFormat;
 import android.os.Bundle;
@@ -94,12 +93,11 @@ public final class DesktopLiveActivity extends WakeableActivity implements Surfa
                 public void onCaptureDone(File screenshot) {
                     // Fails when the capture returned no file or the copy failed.
                     final boolean success = (screenshot != null) && FileUtils.copyFile(screenshot, screenshotFile);
-                    final Context appContext = DesktopLiveActivity.this;
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             drawingFragment.setToolbarVisible(true);
-                            Toast.makeText(appContext,
+                            Toast.makeText(DesktopLiveActivity.this,
                                     success ? R.string.drawing_screenshot_successful :
                                             R.string.drawing_screenshot_failure,
                                     Toast.LENGTH_SHORT
@@ -398,7 +396,7 @@ public final class DesktopLiveActivity extends WakeableActivity implements Surfa
                     break;
                 }
             }
-            long timestamp = 0;
+            long frameIndex = 0;
             //主循环，等待接收
             while (!stopped.get()) {
                 if (!decoderReady.get()) {
@@ -412,8 +410,8 @@ public final class DesktopLiveActivity extends WakeableActivity implements Surfa
                     // 有待解码的帧
                     Frame frame = pendingFrames.remove(0);
                     // 计算时间戳
-                    frame.timestampUs = timestamp * 1000 * 1000 / Math.round(decoder.getFrameRate());
-                    timestamp += 1;
+                    frame.timestampUs = frameIndex * 1000 * 1000 / Math.round(decoder.getFrameRate());
+                    frameIndex += 1;
                     try {
                         // Retries until the decoder takes the frame. Output is drained on every
                         // pass so input buffers can free up.

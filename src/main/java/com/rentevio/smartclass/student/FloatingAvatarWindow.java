@@ -84,9 +84,9 @@ final class FloatingAvatarWindow implements FloatFrameLayout.OnUpdateViewPositio
     }
 
     @Override
-    public void onUserUpdated(String userId, String name, String roomId, String path) {
+    public void onUserUpdated(String userId, String name, String roomId, String avatarUrl) {
         if (shown) {
-            updateAvatar(path, true);
+            updateAvatar(avatarUrl, true);
         }
     }
 
@@ -103,21 +103,21 @@ final class FloatingAvatarWindow implements FloatFrameLayout.OnUpdateViewPositio
     }
 
     private void updateAvatar(String path, boolean online) {
-        @DrawableRes int defBmp = online ? R.mipmap.ic_user_circle_photo_online : R.mipmap.ic_user_circle_photo_offline;
+        @DrawableRes int defaultAvatarRes = online ? R.mipmap.ic_user_circle_photo_online : R.mipmap.ic_user_circle_photo_offline;
         if (path != null) {
             if (!online) {
                 path += path.contains("?") ? "&gray=true" : "?gray=true";
             }
             RequestOptions options = new RequestOptions().dontAnimate()
-                    .placeholder(defBmp)
-                    .error(defBmp)
+                    .placeholder(defaultAvatarRes)
+                    .error(defaultAvatarRes)
                     .transform(new MaskTransformation(avatarView.getContext(), R.mipmap.ic_user_circle_photo_mask, !online));
             Glide.with(avatarView.getContext())
                     .load(path)
                     .apply(options)
                     .into(avatarView);
         } else {
-            avatarView.setImageResource(defBmp);
+            avatarView.setImageResource(defaultAvatarRes);
         }
     }
 

@@ -25,8 +25,8 @@ public abstract class WakeableActivity extends AppCompatActivity {
     private boolean resumed;
     private StudentController controller;
 
-    public static void requestFinish(Context context, Class<? extends WakeableActivity> aClass) {
-        Intent startIntent = new Intent(context, aClass);
+    public static void requestFinish(Context context, Class<? extends WakeableActivity> activityClass) {
+        Intent startIntent = new Intent(context, activityClass);
         startIntent.putExtra("finish", true);
         if (!(context instanceof WakeableActivity)) {
             startIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);

@@ -87,7 +87,7 @@ public class TeacherSessionTest {
             }
 
             @Override
-            public void onUserUpdated(String userId, String name, String roomId, String path) {
+            public void onUserUpdated(String userId, String name, String roomId, String avatarUrl) {
             }
         });
         await(new Callable<Boolean>() {

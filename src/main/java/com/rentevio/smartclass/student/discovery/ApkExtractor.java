@@ -40,21 +40,21 @@ public class ApkExtractor extends Thread {
 
     /**
      * Compares against the installed versionCode. If the package is absent, NameNotFoundException
-     * leaves version at 0, so 9 > 0 and extraction runs. The asset name below carries the same 9.
+     * leaves installedVersion at 0, so 9 > 0 and extraction runs. The asset name below carries the same 9.
      */
     private boolean needsUpdate() {
-        final int currentVersion = 9;
-        int version = 0;
+        final int bundledVersion = 9;
+        int installedVersion = 0;
 
         try {
             final PackageManager pm = context.getPackageManager();
             PackageInfo packageInfo = pm.getPackageInfo("com.trueease.sparklehome", 0);
-            version = packageInfo.versionCode;
+            installedVersion = packageInfo.versionCode;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
 
-        return (currentVersion > version);
+        return (bundledVersion > installedVersion);
     }
 
     public static boolean isInstalled(Context context) {

@@ -218,8 +218,8 @@ public class DownloadTask implements Comparable {
         }
 
         @Override
-        public void onFailed(int i, int code, String msg) {
-            super.onFailed(i, code, msg);
+        public void onFailed(int id, int code, String msg) {
+            super.onFailed(id, code, msg);
             // 下载失败
             final DownloadTask task = taskRef.get();
             if (task != null && task.callback != null) {
@@ -233,16 +233,16 @@ public class DownloadTask implements Comparable {
         }
 
         @Override
-        public void onFileSize(int i, long l) {
+        public void onFileSize(int id, long size) {
             // 获取文件大小
             DownloadTask task = taskRef.get();
             if (task != null) {
-                task.fileSize = l;
+                task.fileSize = size;
             }
         }
 
         @Override
-        public void onProgress(int i, long downSize, long length) {
+        public void onProgress(int id, long downSize, long length) {
             // 下载中，更新进度
             final DownloadTask task = taskRef.get();
             if (task != null && !task.isFailed()) {
@@ -262,7 +262,7 @@ public class DownloadTask implements Comparable {
         }
 
         @Override
-        public void onComplete(int i, String file) {
+        public void onComplete(int id, String file) {
             // 下载完成
             final DownloadTask task = taskRef.get();
             if (task != null && !task.isFailed()) {

@@ -32,7 +32,7 @@ public final class FileOpener {
 
     public static final File tempDir;
 
-    public static final File uuidDir;
+    public static final File uuidFile;
 
     private static final String[] imageExtensions;
 
@@ -50,7 +50,7 @@ public final class FileOpener {
         cropDir = new File(App.getClientDataDir(), "Crop");
         avatarDir = new File(App.getClientDataDir(), ".avatar");
         tempDir = new File(App.getClientDataDir(), ".temp");
-        uuidDir = new File(App.getClientDataDir(), ".uuid");
+        uuidFile = new File(App.getClientDataDir(), ".uuid");
 
         imageExtensions = new String[]{"jpg", "png", "bmp", "gif"};
         audioExtensions = new String[]{"aac", "m4a", "mp3", "wav", "flac", "amr", "ogg", "wma", "ape"};
@@ -197,8 +197,8 @@ public final class FileOpener {
     }
 
     public static void openUri(Context context, Uri uri) {
-        String str = uri.getLastPathSegment();
-        String ext = getExtension(str);
+        String lastSegment = uri.getLastPathSegment();
+        String ext = getExtension(lastSegment);
         String mimeType = getMimeType(ext);
 
         switch (mimeType) {

@@ -67,9 +67,9 @@ public final class MulticastServerFinder implements Runnable {
         while (!stopped.get()) {
             boolean opened = false;
             // 确认连接服务器 才监听组播
-            StudentController rs = App.getRemoteService();
-            String sip = rs != null ? rs.getAddress() : null;
-            if (!TextUtils.isEmpty(sip)) {
+            StudentController controller = App.getRemoteService();
+            String serverAddress = controller != null ? controller.getAddress() : null;
+            if (!TextUtils.isEmpty(serverAddress)) {
                 synchronized (this) {
                     if (stopped.get()) break;
                     try {
@@ -115,32 +115,32 @@ public final class MulticastServerFinder implements Runnable {
             if (length > 0) {
                 Message2 msg = Message2.fromBytes(packet.getData(), 0, length);
                 if (msg != null && msg instanceof MsgHDServerInfo) {
-                    MsgHDServerInfo sinfo = (MsgHDServerInfo) msg;
-                    String classId = sinfo.classId;
+                    MsgHDServerInfo serverInfo = (MsgHDServerInfo) msg;
+                    String classId = serverInfo.classId;
 
-                    Log.i(getClass().getSimpleName(), sinfo.toString());
+                    Log.i(getClass().getSimpleName(), serverInfo.toString());
                     // 组播的班级ID与当前班级ID相同，或为广播ID时，通知发现服务
                     if (classId != null && api.hasClassInfo()) {
                         if (classId.equals(api.getClassId())) {
-                            notifyFound(packet.getAddress().getHostAddress(), sinfo.className + " - " + sinfo.teacherName);
+                            notifyFound(packet.getAddress().getHostAddress(), serverInfo.className + " - " + serverInfo.teacherName);
                         } else if (classId.equals("FFFFFFFF-FFFF-FFFF-FFFF-FFFFFFFFFFFF")) {
-                            notifyFound(packet.getAddress().getHostAddress(), sinfo.className + " - " + sinfo.teacherName);
+                            notifyFound(packet.getAddress().getHostAddress(), serverInfo.className + " - " + serverInfo.teacherName);
                         }
                     }
 
                     // 记录组播中带的Web服务地址
-                    if (sinfo.webUrl != null && sinfo.className != null) {
+                    if (serverInfo.webUrl != null && serverInfo.className != null) {
                         List<WebEntry> servers = ServerApi.servers;
-                        boolean contain = false;
+                        boolean known = false;
                         for (WebEntry web : servers) {
-                            if (web.getWebUrl().equals(sinfo.webUrl)) {
-                                contain = true;
-                                web.setClassName(sinfo.className); // 更新名称和更新时间
+                            if (web.getWebUrl().equals(serverInfo.webUrl)) {
+                                known = true;
+                                web.setClassName(serverInfo.className); // 更新名称和更新时间
                                 break;
                             }
                         }
-                        if (!contain) {
-                            servers.add(new WebEntry(sinfo.className, sinfo.webUrl));
+                        if (!known) {
+                            servers.add(new WebEntry(serverInfo.className, serverInfo.webUrl));
                         }
                         if(servers.size() > 0 && ServerApi.getDefaultServer() == null) {
                             ServerApi.setDefaultServer(servers.get(0));    // 将第一个作为默认HTTP地址

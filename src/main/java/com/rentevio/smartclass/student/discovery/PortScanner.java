@@ -76,8 +76,8 @@ public class PortScanner extends Thread {
         @Override
         public boolean equals(Object o) {
             if (o instanceof HostPort) {
-                HostPort l = (HostPort) o;
-                if (this.host.equals(l.host) && this.port == l.port) {
+                HostPort other = (HostPort) o;
+                if (this.host.equals(other.host) && this.port == other.port) {
                     return true;
                 }
             }
@@ -135,24 +135,24 @@ public class PortScanner extends Thread {
     private void scanHosts(List<String> hosts, int port, ScanListener listener) {
         ExecutorService es = null;
         try {
-            long ts = SystemClock.uptimeMillis();
+            long startTime = SystemClock.uptimeMillis();
             es = Executors.newCachedThreadPool();
 
-            int bsize = 256;
-            ArrayList<ProbeTask> scans = new ArrayList<>(bsize);
+            int batchSize = 256;
+            ArrayList<ProbeTask> batch = new ArrayList<>(batchSize);
             for (int i = 0, size = hosts.size(); i < size; i++) {
-                scans.add(new ProbeTask(hosts.get(i), port, listener));
+                batch.add(new ProbeTask(hosts.get(i), port, listener));
                 // 添加够256个Task分批次提交
-                if (i + 1 == size || (i + 1 & (bsize - 1)) == 0) {
+                if (i + 1 == size || (i + 1 & (batchSize - 1)) == 0) {
                     if (!running.get()) break; // 已停止则结束扫描
-                    es.invokeAll(new ArrayList<Callable<Object>>(scans));
-                    scans.clear();
+                    es.invokeAll(new ArrayList<Callable<Object>>(batch));
+                    batch.clear();
                     System.gc();
                 }
             }
             hosts.clear();
-            scans.clear();
-            Log.d(getClass().getSimpleName(), String.format("扫描完成,耗时%d秒!", (SystemClock.uptimeMillis() - ts) / 1000));
+            batch.clear();
+            Log.d(getClass().getSimpleName(), String.format("扫描完成,耗时%d秒!", (SystemClock.uptimeMillis() - startTime) / 1000));
         } catch (Exception e) {
             Log.e(getClass().getSimpleName(), "扫描服务出错!");
             e.printStackTrace();

@@ -146,18 +146,18 @@ public final class ServerApi {
 				}
 			}
 			// 去除多余的周末缺省值
-			int e = table.length - 1;
-			while (e >= 5) {
-				if (isBlankRow(table[e])) {
-					e--;
+			int lastDay = table.length - 1;
+			while (lastDay >= 5) {
+				if (isBlankRow(table[lastDay])) {
+					lastDay--;
 				} else {
 					break;
 				}
 			}
-			if (table.length != e + 1) {
-				String[][] tmp = new String[e + 1][];
-				System.arraycopy(table, 0, tmp, 0, tmp.length);
-				table = tmp;
+			if (table.length != lastDay + 1) {
+				String[][] trimmed = new String[lastDay + 1][];
+				System.arraycopy(table, 0, trimmed, 0, trimmed.length);
+				table = trimmed;
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -221,12 +221,12 @@ public final class ServerApi {
 		});
 	}
 
-	private boolean isBlankRow(final String[] arr) {
-		if (arr == null || arr.length == 0) {
+	private boolean isBlankRow(final String[] row) {
+		if (row == null || row.length == 0) {
 			return true;
 		}
-		for (String line : arr) {
-			if (!TextUtils.isEmpty(line)) {
+		for (String cell : row) {
+			if (!TextUtils.isEmpty(cell)) {
 				return false;
 			}
 		}
@@ -308,11 +308,11 @@ public final class ServerApi {
 	public String getCookieString(final String url) {
 		final List<Cookie> cookies = cookieJar.findCookies(url);
 		if (cookies != null && cookies.size() > 0) {
-			String string = "";
+			String header = "";
 			for (Cookie cookie : cookies) {
-				string += (string.isEmpty() ? "" : "; ") + cookie.toString();
+				header += (header.isEmpty() ? "" : "; ") + cookie.toString();
 			}
-			return string;
+			return header;
 		}
 		return null;
 	}
@@ -325,13 +325,13 @@ public final class ServerApi {
 			if (!"10000".equals(success)) {
 				return root.getString("ErrorMsg");
 			}
-			JSONArray datas = root.getJSONArray("Data");
-			for (int i = 0; i < datas.length(); i++) {
-				final JSONObject data = datas.getJSONObject(i);
+			JSONArray files = root.getJSONArray("Data");
+			for (int i = 0; i < files.length(); i++) {
+				final JSONObject file = files.getJSONObject(i);
 				final AlbumItem item = new AlbumItem(
-						data.getString("FileName"),
-						FileOpener.getMimeType(data.getString("FileExt")), data.getString("FileUrl"),
-						data.getString("ThumbnailUploadFileUrl"), data.getString("DateTime"), data.getString("Duration"));
+						file.getString("FileName"),
+						FileOpener.getMimeType(file.getString("FileExt")), file.getString("FileUrl"),
+						file.getString("ThumbnailUploadFileUrl"), file.getString("DateTime"), file.getString("Duration"));
 				resultList.add(item);
 			}
 		} catch (JSONException e) {
@@ -394,8 +394,8 @@ public final class ServerApi {
 		}
 	}
 
-	public ServerApi setAlias(final String realName) {
-		session.put("alias", realName);
+	public ServerApi setAlias(final String alias) {
+		session.put("alias", alias);
 		return this;
 	}
 
@@ -504,8 +504,8 @@ public final class ServerApi {
 				if (dataItem.getInt("GroupRoleID") == 1) {
 					schoolId = dataItem.getString("OAID");
 					schoolName = dataItem.getString("SchoolName");
-					final JSONArray oldClasses = dataItem.getJSONArray("OrganizationList");
-					final JSONObject classData = oldClasses.getJSONObject(0);
+					final JSONArray organizations = dataItem.getJSONArray("OrganizationList");
+					final JSONObject classData = organizations.getJSONObject(0);
 					classId = classData.getString("OrganizationID");
 					className = classData.getString("OrganizationName");
 					break;
@@ -526,8 +526,8 @@ public final class ServerApi {
 	}
 
 	public boolean isLogin() {
-		final String w = session.get("login");
-		return w != null ? Boolean.valueOf(w) : false;
+		final String value = session.get("login");
+		return value != null ? Boolean.valueOf(value) : false;
 	}
 
 	public String getUserId() {
@@ -649,9 +649,9 @@ public final class ServerApi {
 		}
 
 		@Override
-		public synchronized void saveFromResponse(HttpUrl url, List<Cookie> ckies) {
+		public synchronized void saveFromResponse(HttpUrl url, List<Cookie> responseCookies) {
 			Log.e(url.toString(), "Set-Cookie");
-			cookies.put(url.host(), ckies);
+			cookies.put(url.host(), responseCookies);
 		}
 
 	}

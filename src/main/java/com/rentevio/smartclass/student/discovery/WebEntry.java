@@ -48,7 +48,7 @@ public class WebEntry implements Parcelable, Comparable {
     }
 
     public void setClassName(final String className) {
-        this.updatedAt = System.currentTimeMillis();;
+        this.updatedAt = System.currentTimeMillis();
         this.className = className;
     }
 

@@ -166,9 +166,9 @@ public class FileDownloadHandler implements LifecycleHandler {
             task.start();
             tasks.put(url, task);
         }
-        Intent i = new Intent(context, FileDownloadActivity.class);
-        i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        context.startActivity(i);
+        Intent intent = new Intent(context, FileDownloadActivity.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        context.startActivity(intent);
     }
 
     @Override

@@ -90,29 +90,29 @@ public class SystemControlHandler extends BroadcastReceiver implements ServiceCo
     /**
      * 是否隐藏HOME按钮
      */
-    public void applyHomeButtonState(Context context, boolean on) {
+    public void applyHomeButtonState(Context context, boolean hide) {
         homeKeyHelper.bind(App.getInstance());
 
-        homeKeyHelper.setHomeButtonHidden(on);
+        homeKeyHelper.setHomeButtonHidden(hide);
 
         Intent intent = new Intent("com.hat.remote.command.HIDE_HOME_BUTTON");
-        intent.putExtra("hide.home.button", on);
+        intent.putExtra("hide.home.button", hide);
         context.sendBroadcast(intent);
 
-        Intent intentHome;
-        if (on) {
+        Intent recentIntent;
+        if (hide) {
             context.sendBroadcast(new Intent("com.linspirer.edu.disablehome"));
-            intentHome = new Intent("com.linspirer.edu.disablerecent");
+            recentIntent = new Intent("com.linspirer.edu.disablerecent");
         } else {
             context.sendBroadcast(new Intent("com.linspirer.edu.enablehome"));
-            intentHome = new Intent("com.linspirer.edu.enablerecent");
+            recentIntent = new Intent("com.linspirer.edu.enablerecent");
         }
 
-        context.sendBroadcast(intentHome);
+        context.sendBroadcast(recentIntent);
         String appPackage = context.getPackageName();
 
         if (appPackage.equals("com.rentevio.googni.student") || appPackage.equals("com.rentevio.huayinghealth.student")) {
-            context.sendBroadcast(on ? new Intent("android.app.action.HOME_RECENT_KEY_DISABLE") : new Intent("android.app.action.HOME_RECENT_KEY_ENABLE"));
+            context.sendBroadcast(hide ? new Intent("android.app.action.HOME_RECENT_KEY_DISABLE") : new Intent("android.app.action.HOME_RECENT_KEY_ENABLE"));
         }
     }
 
@@ -169,9 +169,9 @@ public class SystemControlHandler extends BroadcastReceiver implements ServiceCo
     @Override
     public void onReceive(Context context, Intent intent) {
         if (intent.getData() != null && "com.rentevio.core.system".equals(intent.getData().getSchemeSpecificPart())) {
-            Intent intent1 = new Intent();
-            intent1.setClassName("com.rentevio.core.system", "com.rentevio.core.system.SystemControlService");
-            context.bindService(intent1, this, Context.BIND_AUTO_CREATE);
+            Intent serviceIntent = new Intent();
+            serviceIntent.setClassName("com.rentevio.core.system", "com.rentevio.core.system.SystemControlService");
+            context.bindService(serviceIntent, this, Context.BIND_AUTO_CREATE);
         }
     }
 
